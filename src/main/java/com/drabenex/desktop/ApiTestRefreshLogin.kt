@@ -1,0 +1,11 @@
+/*
+ * Exposes one call that asks the given API client to refresh its login.
+ */
+package com.drabenex.desktop
+
+import com.drabenex.desktop.data.XtreamApi
+
+@Suppress("unused")
+class ApiTestRefreshLogin(private val quick: XtreamApi) {
+    suspend operator fun invoke() = quick.refreshLogin()
+}

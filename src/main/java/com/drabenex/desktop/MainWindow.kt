@@ -1,0 +1,30 @@
+/*
+ * Publishes the main ComposeWindow and its WindowState, set and cleared by main's effects, so
+ * bringToFront can un-minimize and raise the window on the AWT event thread.
+ */
+package com.drabenex.desktop
+
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.window.WindowState
+
+import java.awt.EventQueue
+
+/** Holds the app's main window and its state for window operations from outside the composition. */
+object MainWindow {
+    @Volatile var window: ComposeWindow? = null
+
+    var state: WindowState? = null
+
+    fun bringToFront() {
+        EventQueue.invokeLater {
+            state?.isMinimized = false
+            window?.apply {
+                toFront()
+                isAlwaysOnTop = true
+                isAlwaysOnTop = false
+                requestFocus()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+/*
+ * Downloads the M3U playlist into the file and caches its parsed result under "m3u"; any failure
+ * is swallowed, leaving the cache unchanged.
+ */
+package com.drabenex.desktop.data
+
+import java.io.File
+import java.io.FileInputStream
+
+private fun XtreamApi.__function_downloadM3u_helper(f:File) { runCatching { Http.download(m3uUrl(), f); cache["m3u"] = FileInputStream(f).use { com.drabenex.desktop.data.M3u.parse(it) } } }
+
+private fun XtreamApi.downloadM3u(f:File){__function_downloadM3u_helper(f)}

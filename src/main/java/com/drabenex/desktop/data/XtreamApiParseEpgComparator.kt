@@ -1,0 +1,8 @@
+/*
+ * Sorts EPG entries by ascending start time via compareValues.
+ */
+package com.drabenex.desktop.data
+
+private class XtreamApiParseEpgComparator : Comparator<EpgEntry>{
+    override fun compare(o1: EpgEntry, o2: EpgEntry): Int = compareValues(o1.start,o2.start)
+}

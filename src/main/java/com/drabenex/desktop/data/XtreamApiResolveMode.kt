@@ -1,0 +1,9 @@
+/*
+ * Passes the Lara login result to laraAccount; a NotLaraServer error instead sets kind to
+ * AccountKind.XTREAM.
+ */
+package com.drabenex.desktop.data
+
+private fun XtreamApi.__function_resolveMode_helper() = try { laraAccount(lara!!.login()) } catch (e: NotLaraServer) { kind = AccountKind.XTREAM }
+
+private fun XtreamApi.resolveMode(){__function_resolveMode_helper()}

@@ -1,0 +1,6 @@
+/*
+ * Names the two login form inputs that can be flagged with an error.
+ */
+package com.drabenex.desktop.ui.screens
+
+private enum class ErrorField { SERVER, PASSWORD }

@@ -1,0 +1,18 @@
+/*
+ * Loads movies from the API into Compose state; any failure empties the list instead of reporting
+ * an error.
+ */
+package com.drabenex.desktop.ui.screens
+
+import com.drabenex.desktop.data.Movie
+import com.drabenex.desktop.data.XtreamApi
+import kotlin.collections.emptyList
+
+internal suspend fun loadMovies(
+    api: XtreamApi,
+    allMovies: androidx.compose.runtime.MutableState<List<Movie>>
+) {
+    runCatching { api.movies() }
+        .onSuccess { allMovies.value = it }
+        .onFailure { allMovies.value = emptyList() }
+}

@@ -1,0 +1,18 @@
+/*
+ * Loads series from the API into Compose state; any failure empties the list, leaving callers no
+ * error.
+ */
+package com.drabenex.desktop.ui.screens
+
+import com.drabenex.desktop.data.Series
+import com.drabenex.desktop.data.XtreamApi
+import kotlin.collections.emptyList
+
+internal suspend fun loadSeries(
+    api: XtreamApi,
+    allSeries: androidx.compose.runtime.MutableState<List<Series>>
+) {
+    runCatching { api.series() }
+        .onSuccess { allSeries.value = it }
+        .onFailure { allSeries.value = emptyList() }
+}

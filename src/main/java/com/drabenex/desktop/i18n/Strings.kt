@@ -69,11 +69,11 @@ object Strings {
 }
 
 /** The text of [key] in the active language, formatted with [args]; the key itself when it has no text. */
-fun tr(key: String, vararg args: Any?): String = format(Strings.lookup(key) ?: return key, args)
+fun tr(key: String, vararg args: Any?): String = Strings.lookup(key)?.let { format(it, args) } ?: key
 
 /** The plural form of [key] that fits [n] in the active language, formatted with [args]. */
 fun plural(key: String, n: Int, vararg args: Any?): String =
-    format(Strings.lookup("$key.${Strings.pluralForm(n)}") ?: Strings.lookup("$key.other") ?: return key, args)
+    (Strings.lookup("$key.${Strings.pluralForm(n)}") ?: Strings.lookup("$key.other"))?.let { format(it, args) } ?: key
 
 private fun format(raw: String, args: Array<out Any?>): String =
     if (args.isEmpty()) raw else String.format(raw, *args)

@@ -13,7 +13,7 @@ import kotlin.random.Random
 
 /** Output-reactive bokeh. Each particle is pinned to a frequency band and brightens when
  *  that band is loud. On a detected beat a global [pulse] fires and then fades out. */
-private class Bokeh(val n: Int) {
+internal class Bokeh(val n: Int) {
     val x = FloatArray(n) { Random.nextFloat() }
     val y = FloatArray(n) { Random.nextFloat() }
     /**

@@ -7,6 +7,6 @@ package com.drabenex.desktop.ui
 import androidx.compose.runtime.MutableState
 import com.drabenex.desktop.data.Category
 
-internal class CategoryClickAction(private val cat: Category, private val onSelect: (String) -> Unit, private val onMove: (String, Int) -> Unit, private val pickedState: MutableState<String>) : () -> Unit {
+internal class CategoryClickAction(private val cat: Category, private val onSelect: (String) -> Unit, private val onMove: (String, Int) -> Unit, private val pickedState: MutableState<String?>) : () -> Unit {
     override fun invoke() { categoryLayoutClick(onSelect, onMove, pickedState, cat.id) }
 }

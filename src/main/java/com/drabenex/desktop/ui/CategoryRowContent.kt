@@ -2,15 +2,18 @@
  * Lays out one category row: an optional icon, then the name, then either reorder controls or a
  * count and a lock mark. A non-null onMove selects reorder mode, with single-line scrolling text
  * and move affordances. Otherwise the row is in browse mode. The row is highlighted when its id
- * equals selected, and in reorder mode also when it is picked.
+ * equals selected, and in reorder mode also when it is picked. Where their callbacks are given, an eye
+ * toggle hides or shows the category and a lock toggle locks or unlocks it.
  */
 package com.drabenex.desktop.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drabenex.desktop.data.Category
+import com.drabenex.desktop.i18n.tr
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -39,7 +43,10 @@ internal fun ColumnScope.CategoryRowContent(
     locked: Set<String>,
     categories: List<Category>,
     scope: CoroutineScope,
-    listState: LazyListState
+    listState: LazyListState,
+    onToggleHidden: ((String) -> Unit)?,
+    hidden: Set<String>,
+    lockToggle: ((String) -> Unit)?,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // categoryIcon is called again below to choose the name's padding, so both calls must
@@ -49,7 +56,7 @@ internal fun ColumnScope.CategoryRowContent(
                 it,
                 contentDescription = null,
                 modifier = Modifier.padding(start = 12.dp).size(18.dp),
-                tint = if (cat.id == selected) Color.White else TextDim
+                tint = if (cat.id == selected) Color.White else textDim
             )
         }
         // Less start padding when an icon precedes the name.
@@ -60,7 +67,7 @@ internal fun ColumnScope.CategoryRowContent(
             MarqueeText(
                 cat.name,
                 Modifier.weight(1f).padding(start = iconPad, top = 12.dp, end = 12.dp, bottom = 12.dp),
-                if (cat.id != selected && !isPicked) TextDim else Color.White,
+                if (cat.id != selected && !isPicked) textDim else Color.White,
                 14.sp,
                 if (cat.id != selected && !isPicked) FontWeight.Normal else FontWeight.SemiBold
             )
@@ -75,7 +82,7 @@ internal fun ColumnScope.CategoryRowContent(
                     end = if (shownCounts?.get(cat.id) != null) 6.dp else 12.dp,
                     bottom = 10.dp
                 ),
-                color = if (cat.id == selected) Color.White else TextDim,
+                color = if (cat.id == selected) Color.White else textDim,
                 fontSize = 14.sp,
                 fontWeight = if (cat.id == selected) FontWeight.SemiBold else FontWeight.Normal,
                 overflow = TextOverflow.Ellipsis,
@@ -102,9 +109,55 @@ internal fun ColumnScope.CategoryRowContent(
             Text(
                 "\u2195",
                 Modifier.padding(end = 10.dp),
-                color = TextFaint,
+                color = textFaint,
                 fontSize = 14.sp
             )
         }
+                        // Toggle visibilità (non per la categoria "tutte").
+                        if (onToggleHidden != null && cat.id != "__all__") {
+                            // This only chooses the icon; the hidden set itself is changed by the
+                            // caller through onToggleHidden.
+                            val isHidden = cat.id in hidden
+                            // The key is cat and the callback, so the onClick value keeps its
+                            // identity between recompositions unless one of them changes.
+                            val toggleAction = remember(
+                                cat,
+                                onToggleHidden
+                            ) { CategoryHiddenAction(onToggleHidden, cat) }
+                            Icon(
+                                if (isHidden) AppIcons.hidden else AppIcons.visible,
+                                contentDescription = null,
+                                tint = textDim,
+                                modifier = Modifier
+                                    .padding(end = 10.dp)
+                                    .focusHighlight(CircleShape)
+                                    .size(18.dp)
+                                    .clickable(onClick = toggleAction)
+                            )
+                        }
+                        // Toggle lucchetto: lo stato bloccata si legge dal colore (rosso).
+                        if (lockToggle != null && categoryLockable(cat.id)) {
+                            // This applies only to ids that pass categoryLockable and is
+                            // independent of showLockMark, so a locked category can show both the
+                            // mark and this toggle.
+                            val isLocked = cat.id in locked
+                            val lockAction = remember(
+                                cat,
+                                lockToggle
+                            ) { CategoryLockAction(lockToggle, cat) }
+                            // Unlike the visibility icon, this one has a translated description
+                            // naming what a click does: pin_unlock when locked, pin_lock
+                            // otherwise.
+                            Icon(
+                                if (isLocked) AppIcons.lock else AppIcons.lockOpen,
+                                contentDescription = tr(if (isLocked) "pin_unlock" else "pin_lock"),
+                                tint = if (isLocked) red else textDim,
+                                modifier = Modifier
+                                    .padding(end = 10.dp)
+                                    .focusHighlight(CircleShape)
+                                    .size(18.dp)
+                                    .clickable(onClick = lockAction)
+                            )
+                        }
     }
 }

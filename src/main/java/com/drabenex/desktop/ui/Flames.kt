@@ -13,7 +13,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 
 /** A reusable flame/ember particle pool in normalized coords (0..1, y rising from the bottom). */
-private class Flames(val n: Int) {
+internal class Flames(val n: Int) {
     val x = FloatArray(n)
     val y = FloatArray(n)
     val vx = FloatArray(n)

@@ -7,6 +7,7 @@
 package com.drabenex.desktop.ui
 
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusProperties
@@ -19,6 +20,7 @@ import androidx.compose.ui.focus.focusRequester
  * save/restore calls, so a failure falls back to default focus traversal instead of
  * propagating.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.safeFocusRestorer(): Modifier = composed {
     val restorer = remember { FocusRequester() }
     val properties: FocusProperties.() -> Unit = remember {

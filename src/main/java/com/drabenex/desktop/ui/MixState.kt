@@ -8,7 +8,7 @@ package com.drabenex.desktop.ui
 /**
  * Shared clock and scene rotation for [VisualStyle.MIX].
  */
-private object MixState {
+internal object MixState {
     /** Every style MIX rotates through: all but OFF and MIX itself. */
     val SCENES = VisualStyle.entries.filter { it != VisualStyle.OFF && it != VisualStyle.MIX }
 

@@ -4,14 +4,23 @@
  * watchlist. It fetches fresh info for each one, compares the packed latest episode against
  * Store's known value, and marks any series that has advanced. Only the first advanced series is
  * named in the toast and the notification.
+ *
+ * NewEpisodeWatcher starts a coroutine keyed on api that waits 20 seconds, then calls NewEpisodes.checkIfDue on the
+ * IO dispatcher every 30 minutes until the composable leaves composition.
  */
 package com.drabenex.desktop.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
 import com.drabenex.desktop.data.CrashLog
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * "New episode" alerts. Periodically checks recently-watched series plus followed shows;
@@ -61,5 +70,19 @@ object NewEpisodes {
         val msg = tr("ne_notify_text", s.name)
         Toaster.show(msg)
         ReminderWatcher.notify(tr("ne_notify_title"), msg) { nav.openSeries(s) }
+    }
+}
+
+/** Checks followed shows for new episodes shortly after startup, then every 30 minutes. */
+@Composable
+fun NewEpisodeWatcher(api: XtreamApi) {
+    val nav = LocalNav.current
+    LaunchedEffect(api) {
+        delay(20 * 1000L) // first check shortly after startup
+        while (true) {
+            // runCatching swallows any exception, so one failed check never ends the loop.
+            withContext(Dispatchers.IO) { runCatching { NewEpisodes.checkIfDue(api, nav) } }
+            delay(30 * 60 * 1000L) // re-check every 30 min
+        }
     }
 }

@@ -185,7 +185,7 @@ fun PinDialog(
                                         else if (focusedKey == k) focusedKey = null
                                     }
                                     .then(if (k == "1") Modifier.focusOnOpen() else Modifier),
-                                shape = 10.dp,
+                                cornerRadius = 10.dp,
                                 containerColor = if (k == "OK") red.copy(alpha = 0.85f) else surface2,
                             ) {
                                 // Repeats the key size so the label is centered over the whole key
@@ -210,7 +210,7 @@ fun PinDialog(
                     if (st.hasFocus) focusedKey = "cancel"
                     else if (focusedKey == "cancel") focusedKey = null
                 },
-                shape = 20.dp,
+                cornerRadius = 20.dp,
                 containerColor = Color.Transparent,
             ) {
                 Text(tr("cancel"), color = textDim, fontSize = 14.sp)

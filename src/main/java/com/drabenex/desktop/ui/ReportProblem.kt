@@ -66,9 +66,9 @@ fun ReportSettingsExtra(choices: @Composable (enabled: Boolean, onChange: (Boole
     var open by remember { mutableStateOf(false) }
 
     Text(tr("tool_report_auto"), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-    Text(tr("tool_report_auto_hint"), color = TextDim, fontSize = 13.sp)
+    Text(tr("tool_report_auto_hint"), color = textDim, fontSize = 13.sp)
     choices(auto) { Store.sendReports = it }
-    GhostButton(tr("tool_report_problem")) { open = true }
+    GhostButton(tr("tool_report_problem"), { open = true })
 
     // The dialog is composed only while open, so closing it discards the typed text and its
     // sending state.
@@ -97,19 +97,19 @@ private fun ReportDialog(onClose: () -> Unit) {
             modifier = Modifier
                 .padding(16.dp)
                 .widthIn(max = 560.dp)
-                .background(Surface1, RoundedCornerShape(14.dp))
+                .background(surface1, RoundedCornerShape(14.dp))
                 .padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(tr("tool_report_problem"), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text(tr("tool_report_hint"), color = TextDim, fontSize = 13.sp)
+            Text(tr("tool_report_hint"), color = textDim, fontSize = 13.sp)
 
             OutlinedTextField(
                 value = text,
                 onValueChange = { if (it.length <= 2000) text = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).focusRequester(focus),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = Red, cursorColor = Red,
+                    focusedBorderColor = red, cursorColor = red,
                 ),
             )
 
@@ -117,7 +117,7 @@ private fun ReportDialog(onClose: () -> Unit) {
             // is 2: the hint shows and Send is ignored.
             val remaining = REPORT_MIN_CHARS - text.trim().length
             if (remaining > 0) {
-                Text(tr("tool_report_min", REPORT_MIN_CHARS, remaining), color = TextDim, fontSize = 12.sp)
+                Text(tr("tool_report_min", REPORT_MIN_CHARS, remaining), color = textDim, fontSize = 12.sp)
             }
 
             Row(
@@ -125,8 +125,8 @@ private fun ReportDialog(onClose: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
                 verticalAlignment = Alignment.Top,
             ) {
-                GhostButton(tr("tv_cancel")) { if (!sending) onClose() }
-                RedButton(tr(if (sending) "tool_report_sending" else "tool_report_send")) {
+                GhostButton(tr("tv_cancel"), { if (!sending) onClose() })
+                RedButton(tr(if (sending) "tool_report_sending" else "tool_report_send"), {
                     // Needs both checks: sending blocks a double-send, and remaining <= 0 enforces
                     // the minimum.
                     if (!sending && remaining <= 0) {
@@ -152,7 +152,7 @@ private fun ReportDialog(onClose: () -> Unit) {
                             sending = false
                         }
                     }
-                }
+                })
             }
         }
     }

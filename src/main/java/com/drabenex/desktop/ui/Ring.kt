@@ -3,4 +3,4 @@
  */
 package com.drabenex.desktop.ui
 
-private class Ring(var radius: Float, var alpha: Float, val hue: Float)
+internal class Ring(var radius: Float, var alpha: Float, val hue: Float)

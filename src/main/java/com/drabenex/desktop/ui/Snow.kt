@@ -13,7 +13,7 @@ import kotlin.random.Random
 // SNOW — tiny white flakes that fall, drift on sine wind and gust on the beat.
 // ------------------------------------------------------------------------------------------------
 
-private class Snow(val n: Int) {
+internal class Snow(val n: Int) {
     val x = FloatArray(n) { Random.nextFloat() }
     val y = FloatArray(n) { Random.nextFloat() }
     /**

@@ -15,7 +15,7 @@ import kotlin.random.Random
 // SPARKS — particle burst on beats / idle fill; sparks die out (no continuous stream).
 // ------------------------------------------------------------------------------------------------
 
-private class Sparks(val n: Int) {
+internal class Sparks(val n: Int) {
     val x = FloatArray(n); val y = FloatArray(n)
     val vx = FloatArray(n); val vy = FloatArray(n)
     val life = FloatArray(n)      // <= 0 means dead and free

@@ -152,7 +152,7 @@ private fun <T> Choices(options: List<Pair<T, String>>, current: T, onSelect: (T
     ActionRow {
         options.forEach { (value, label) ->
             val sel = value == current
-            FocusCard(onClick = { onSelect(value) }, selected = sel, shape = 20.dp) {
+            FocusCard(onClick = { onSelect(value) }, selected = sel, cornerRadius = 20.dp) {
                 Text(
                     tr(label),
                     color = if (!sel && current != null) textDim else Color.White,

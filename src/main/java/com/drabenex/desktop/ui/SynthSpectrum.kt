@@ -18,7 +18,7 @@ import kotlin.random.Random
 // beat pulse layered on top.
 // ------------------------------------------------------------------------------------------------
 
-private class SynthSpectrum(val bands: Int = 48) {
+internal class SynthSpectrum(val bands: Int = 48) {
     val levels = FloatArray(bands)
     private val peaks = FloatArray(bands)
     val wave = FloatArray(WAVE_SIZE)   // normalized [-1..1]

@@ -9,7 +9,7 @@ package com.drabenex.desktop.ui
 
 import kotlin.math.pow
 
-object VizEngine {
+internal object VizEngine {
     val spectrum = SynthSpectrum()
     val rings = ArrayList<Ring>()
     private var sparks: Sparks? = null

@@ -65,7 +65,7 @@ fun LoginConsentCheck(checked: Boolean, onChange: (Boolean) -> Unit, modifier: M
         onClick = { onChange(!checked) },
         modifier = modifier.fillMaxWidth(),
         selected = checked,
-        cornerDp = 10.dp,
+        cornerRadius = 10.dp,
     ) {
         Row(Modifier.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             // When checked, the box is filled red with a red border. Otherwise it is transparent

@@ -52,7 +52,7 @@ private fun ColumnScope.ArchiveEntryContent(e: EpgEntry, isNow: Boolean) {
         // The icon has no content description. Its tint follows isNow, so it matches the colour of
         // the label above.
         Icon(
-            AppIcons.Replay, null, Modifier.size(16.dp),
+            AppIcons.replay, null, Modifier.size(16.dp),
             tint = if (isNow) red else textDim,
         )
     }

@@ -83,7 +83,7 @@ import com.drabenex.desktop.ui.Badge
 import com.drabenex.desktop.ui.EmptyHint
 import com.drabenex.desktop.ui.ErrorBox
 import com.drabenex.desktop.ui.GhostButton
-import com.drabenex.desktop.ui.Loading
+import com.drabenex.desktop.ui.LoadingBox
 import com.drabenex.desktop.ui.LocalTvLayout
 import com.drabenex.desktop.ui.MiniIconButton
 import com.drabenex.desktop.ui.Toaster
@@ -482,7 +482,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                             }
                         }
                     }
-                    info == null -> item { Loading(Modifier.fillMaxWidth().padding(vertical = 40.dp)) }
+                    info == null -> item { LoadingBox(Modifier.fillMaxWidth().padding(vertical = 40.dp)) }
                     seasons.isEmpty() -> item { EmptyHint(Modifier.fillMaxWidth().padding(vertical = 24.dp)) }
                     else -> {
                         item {

@@ -18,21 +18,21 @@ import com.drabenex.desktop.ui.Toaster
 /** Section: Actions — cache refresh, images, watch history. */
 @Composable
 private fun SettingsActions(api: XtreamApi, done: () -> Unit) {
-    GhostButton(tr("scr_refresh_content")) {
+    GhostButton(tr("scr_refresh_content"), {
         // This button shows a toast instead of calling done, unlike the two below.
         api.clearCache()
         Toaster.show(tr("scr_refresh_toast"))
-    }
-    GhostButton(tr("set_clear_images")) {
+    })
+    GhostButton(tr("set_clear_images"), {
         // Coil's shared loader, whose memory and disk caches can each be null, hence the safe
         // calls.
         val loader = SingletonImageLoader.get(PlatformContext)
         loader.memoryCache?.clear()
         loader.diskCache?.clear()
         done()
-    }
-    GhostButton(tr("set_clear_history")) {
+    })
+    GhostButton(tr("set_clear_history"), {
         Store.clearHistory()
         done()
-    }
+    })
 }

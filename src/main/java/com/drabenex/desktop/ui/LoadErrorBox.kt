@@ -1,5 +1,6 @@
 /*
- * Shows a load-failure screen and a chip that clears a recent list after confirmation.
+ * Shows a load-failure screen, a bare load-error message, and a chip that clears a recent list after
+ * confirmation.
  * LoadErrorBox finds the account behind the failure and asks LoadErrorText for the message and the
  * host kind. For a qualifying network error it runs one connectivity probe off the main thread. An
  * offline result swaps in an offline message and starts a poller that retries once the network is
@@ -44,7 +45,7 @@ import com.drabenex.desktop.data.NetCheck
 import com.drabenex.desktop.data.Session
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.i18n.tr
-import com.drabenex.desktop.localNav
+import com.drabenex.desktop.LocalNav
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -68,7 +69,7 @@ fun LoadErrorBox(
     onRetry: () -> Unit,
     modifier: Modifier = Modifier.fillMaxSize()
 ) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     // Keyed on error, so the account lookup runs again only when a different error arrives, not on
     // every recomposition.
     val acc = remember(error) { currentAccount() }
@@ -159,6 +160,12 @@ fun LoadErrorBox(
             }
         }
     }
+}
+
+/** The message for a load error alone, for a caller that draws its own retry. */
+@Composable
+fun ErrorBox(e: Throwable) {
+    Text(LoadErrorText.describe(e).message, color = Color(0xFFFF6B6B), fontSize = 15.sp, textAlign = TextAlign.Center)
 }
 
 /**

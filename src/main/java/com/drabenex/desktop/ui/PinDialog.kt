@@ -100,8 +100,8 @@ fun PinDialog(
     // Keys are 1.3 times as wide as tall, giving 78 by 60 dp.
     val keySize = 60.dp
     val keyGap = 10.dp
-    // Label of the focused button ("0"–"9", "⌫", "OK" or "cancel"), or null when none has focus;
-    // maintained by each button's onFocusChanged.
+    // Label of the focused button ("0"–"9", "⌫", "OK" or "cancel"), or null when none has focus or
+    // a digit was typed since; maintained by each button's onFocusChanged.
     var focusedKey by remember { mutableStateOf<String?>(null) }
     BackHandler(enabled = false) { onDismiss() }
     Dialog(onDismissRequest = onDismiss) {
@@ -112,9 +112,11 @@ fun PinDialog(
                 // Only KeyDown is acted on, so one press adds one digit; other event types return
                 // false and pass on. Digits are matched by the typed character, so any key
                 // producing '0'..'9' works. Enter submits only while focusedKey is null, because a
-                // focused button handles Enter as its own click and would otherwise act twice.
+                // focused button handles Enter as its own click and would otherwise act twice. A
+                // typed digit clears focusedKey, so Enter after typing submits instead of pressing
+                // the key that holds the focus.
                 if (ev.type != KeyEventType.KeyDown) false
-                else if (ch in '0'..'9') { addDigit(ch); true }
+                else if (ch in '0'..'9') { addDigit(ch); focusedKey = null; true }
                 else if (ev.key == Key.Backspace) { deleteDigit(); true }
                 else if ((ev.key == Key.Enter || ev.key == Key.NumPadEnter) && focusedKey == null) { submit(); true }
                 else false

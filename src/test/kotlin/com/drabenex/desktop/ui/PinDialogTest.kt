@@ -1,9 +1,12 @@
 package com.drabenex.desktop.ui
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import com.drabenex.desktop.i18n.tr
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,5 +29,15 @@ class PinDialogTest {
         onNodeWithText("no").assertExists()
         press("123456789"); ok()
         assertEquals(listOf("1234", "12345678"), sent)
+    }
+
+    @Test
+    fun `digits typed on the keyboard and Enter submit, though a key holds the focus`() = runComposeUiTest {
+        val sent = mutableListOf<String>()
+        setContent { PinDialog("PIN", {}) { pin -> sent += pin; null } }
+        onNodeWithContentDescription("1").performKeyInput {
+            listOf(Key.Two, Key.Four, Key.Six, Key.Eight, Key.Enter).forEach { pressKey(it) }
+        }
+        assertEquals(listOf("2468"), sent)
     }
 }

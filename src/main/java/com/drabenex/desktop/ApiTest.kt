@@ -47,9 +47,9 @@ fun apiTest(): Unit = runBlocking {
     Session.api = api
 
     val t0 = System.currentTimeMillis()
-    val info = step("login") { api.info() }
+    val info = step("login") { api.login() }
     // The reported time covers the info call only.
-    check("login", info != null, "kind=${api.kind} status=${info?.status} tz=${info?.timezone} screens=${api.maxScreens} (${System.currentTimeMillis() - t0} ms)")
+    check("login", info != null, "kind=${api.kind} status=${info?.status} tz=${info?.timezone} screens=${api.getMaxScreens()} (${System.currentTimeMillis() - t0} ms)")
 
     val cats = step("liveCategories") { api.liveCategories() } ?: emptyList()
     check("liveCategories", cats.isNotEmpty(), cats.size)
@@ -83,7 +83,7 @@ fun apiTest(): Unit = runBlocking {
     val series = step("series") { api.series() } ?: emptyList()
     check("series", true, series.size)
     // The results are discarded, so only a thrown error registers here.
-    step("vod/series categories") { api.vodCategories("movie"); api.vodCategories("series") }
+    step("vod/series categories") { api.vodCategories(); api.seriesCategories() }
 
     val ch = channels.firstOrNull { !it.radio }
     if (ch != null) {
@@ -92,7 +92,7 @@ fun apiTest(): Unit = runBlocking {
         val full = step("fullEpg") { api.fullEpg(ch) }
         check("fullEpg ${ch.name}", full != null, full?.size)
         val url = api.play(ch).url
-        val bytes = step("live stream") { liveBytes(url) } ?: 0
+        val bytes = step("live stream") { readStreamBytes(url) } ?: 0
         // The 32-character alphanumeric path segment and the password are masked so the printed
         // URL does not expose credentials.
         check("live stream ${ch.name}", bytes > 0, "${bytes} B ${url.replace(Regex("/[A-Za-z0-9]{32}/"), "/<key>/").replace(creds.password.ifEmpty { "\u0000" }, "***")}")
@@ -105,15 +105,15 @@ fun apiTest(): Unit = runBlocking {
     }
     val rch = channels.firstOrNull { it.radio }
     if (rch != null) {
-        val rbytes = step("radio stream") { radioBytes(api, rch) } ?: 0
+        val rbytes = step("radio stream") { readPlayBytes(api, rch) } ?: 0
         check("radio stream ${rch.name}", rbytes > 0, rbytes)
     }
     movies.firstOrNull()?.let { m ->
-        val mi = step("movieInfo") { api.movieInfo(m) }
+        val mi = step("movieInfo") { api.movieInfo(m.id) }
         check("movieInfo ${m.name}", mi != null, "plot=${mi?.plot?.take(40)}")
     }
     series.firstOrNull()?.let { s ->
-        val si = step("seriesInfo") { api.seriesInfo(s) }
+        val si = step("seriesInfo") { api.seriesInfo(s.id) }
         val eps = si?.seasons?.values?.flatten() ?: emptyList()
         check("seriesInfo ${s.name}", si != null && eps.isNotEmpty(), "seasons=${si?.seasons?.keys} eps=${eps.size}")
         eps.firstOrNull()?.let { e ->
@@ -122,7 +122,7 @@ fun apiTest(): Unit = runBlocking {
         }
     }
     if (api.isLaraTv) {
-        val r = step("serverRails") { api.rails() }
+        val r = step("serverRails") { api.serverRails() }
         check("serverRails", r != null, r?.joinToString { "${it.key}:${it.ids.size}" })
         // Logs OK only when the call returned without throwing.
         step("checkSession") { api.checkSession() }?.let { check("checkSession", true) }

@@ -114,7 +114,7 @@ object ActivityPing {
                 "POST",
                 mapOf("Accept" to "application/json"),
                 body.toString(),
-                timeoutMs = timeoutMs,
+                readTimeoutMs = timeoutMs,
             ) { code, _, stream ->
                 if (code !in 200..299) return@request
                 val reply = stream?.bufferedReader()?.readText()

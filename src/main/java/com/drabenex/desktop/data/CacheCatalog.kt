@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
  * Riscarica in background il catalogo e aggiorna la voce `key` della cache di
  * sessione in memoria. Eventuali errori vengono ignorati.
  */
-fun <T> XtreamApi.cacheCatalog(
+fun <T> XtreamApi.catalogRefresh(
     key: String,
     file: File,
     download: (File) -> Unit,
-    parse: (List<Map<String, Any?>>) -> T,
+    parse: (List<Map<String, String>>) -> List<T>,
 ) {
     GlobalScope.launch {
         // The entry is replaced only after fetchCatalog succeeds, so a failure leaves the old

@@ -103,7 +103,7 @@ object ErrorReports {
         // The response body is ignored, so only the status code decides whether the send
         // succeeded.
         Http.request(URL, "POST",
-            body = report.toString(), timeoutMs = 20_000) { code, _, _ ->
+            body = report.toString(), readTimeoutMs = 20_000) { code, _, _ ->
             if (code !in 200..299) throw HttpError(code)
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Lara: endpoint `epg/{id}`. M3U: letto dall'indice EPG.
  * Altrimenti il listino completo dell'API Xtream (`get_simple_data_table`).
  */
-suspend fun XtreamApi.fullEpg(channel: Channel): List<EpgEntry> {
+suspend fun XtreamApi.fetchFullEpg(channel: Channel): List<EpgEntry> {
     if (isLara()) {
         val body = lara!!.getJson("epg/${channel.id}", 15000) as JSONObject
         // optJSONArray yields null when programs is absent, and that null is passed to

@@ -19,7 +19,7 @@ internal class LruCache<K, V>(private val max: Int) {
      * In access order even a read moves the entry to the most-recent end, so get changes the map
      * too.
      */
-    @Synchronized fun get(key: K): V? = map[key]
-    @Synchronized fun put(key: K, value: V) { map[key] = value }
+    @Synchronized operator fun get(key: K): V? = map[key]
+    @Synchronized operator fun set(key: K, value: V) { map[key] = value }
     @Synchronized fun evictAll() = map.clear()
 }

@@ -212,12 +212,12 @@ object M3u {
                             val cats = groups.map { category(vodCats, it, "Movies") }
                             movies.add(
                                 Movie(id, name, logo, cats.first(), 0.0, index.toLong(), ext.ifEmpty { "mp4" }, cats,
-                                    streamUrl = url, year = yearFromName(name)),
+                                    url = url, year = yearFromName(name)),
                             )
                         } else {
                             val cats = groups.map { category(liveCats, it, "TV") }
                             // Catch-up days are converted to hours, so catchup-days="7" gives
-                            // tvArchive 168.
+                            // archiveHours 168.
                             val days = (attrs["catchup-days"] ?: attrs["timeshift"] ?: attrs["tvg-rec"])?.toIntOrNull() ?: 0
                             val catchupType = (attrs["catchup"] ?: attrs["catchup-type"])?.lowercase()
                             val hasCatchup = days > 0 && catchupType != "disabled"
@@ -226,14 +226,14 @@ object M3u {
                                     id = id,
                                     num = attrs["tvg-chno"]?.toIntOrNull() ?: (channels.size + 1),
                                     name = name,
-                                    icon = logo,
+                                    logo = logo,
                                     categoryId = cats.first(),
-                                    tvArchive = if (hasCatchup) days * 24 else 0,
-                                    isRadio = attrs["radio"].equals("true", true),
-                                    epgChannelId = attrs["tvg-id"]?.trim()?.ifEmpty { null },
+                                    archiveHours = if (hasCatchup) days * 24 else 0,
+                                    radio = attrs["radio"].equals("true", true),
+                                    epgId = attrs["tvg-id"]?.trim()?.ifEmpty { null },
                                     categoryIds = cats,
-                                    catchupTemplate = if (hasCatchup) catchupTemplate(catchupType, attrs["catchup-source"]) else null,
-                                    streamUrl = url,
+                                    catchupSource = if (hasCatchup) catchupTemplate(catchupType, attrs["catchup-source"]) else null,
+                                    url = url,
                                 ),
                             )
                         }
@@ -247,9 +247,9 @@ object M3u {
             channels = channels,
             movies = movies,
             series = seriesByName.values.toList(),
-            episodesByShow = episodes.mapValues { it.value.sortedWith(compareBy({ e -> e.season }, { e -> e.num })) },
+            episodes = episodes.mapValues { it.value.sortedWith(compareBy({ e -> e.season }, { e -> e.num })) },
             liveCategories = liveCats.values.toList(),
-            movieCategories = vodCats.values.toList(),
+            vodCategories = vodCats.values.toList(),
             seriesCategories = seriesCats.values.toList(),
         )
     }

@@ -410,13 +410,13 @@ object Store {
     }
 
     /** A random per-install device identifier, generated on first run and persisted. */
-    @Synchronized
-    fun getDeviceId(): String = readString("deviceId")
+    @get:Synchronized
+    val deviceId: String get() = readString("deviceId")
         ?: java.util.UUID.randomUUID().toString().also { put("deviceId", it, notify = false) }
 
     /** A random per-install id sent with error reports, generated once and persisted. */
-    @Synchronized
-    fun getReportId(): String = readString("reportId")
+    @get:Synchronized
+    val reportId: String get() = readString("reportId")
         ?: java.util.UUID.randomUUID().toString().also { put("reportId", it, notify = false) }
 
     // ---- LaraTV Cloud session, kept PER PORTAL ----

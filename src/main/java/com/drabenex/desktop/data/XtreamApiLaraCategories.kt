@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 1 request /categories → categorie raggruppate per tipo. */
-internal fun XtreamApi.laraCategories(): Map<String, List<Category>> {
+internal fun XtreamApi.laraCategoriesLoad(): Map<String, List<Category>> {
     val f = diskDir?.let { it.mkdirs(); File(it, "v1_categories.json") }
         ?: File.createTempFile("cat", ".json")
     // The cached file is reused only if it exists and is no older than catalogTtl().

@@ -34,3 +34,14 @@ internal fun splitChannelsForBrowser(
     }
     return filteredCats to result
 }
+
+/** Ids of the categories whose channels are all radio channels; a category without channels is not one. */
+internal fun radioCategoryIds(cats: List<Category>, channels: List<Channel>): Set<String> {
+    val tv = HashSet<String>()
+    val radio = HashSet<String>()
+    for (ch in channels) for (id in ch.categoryIds) (if (ch.radio) radio else tv).add(id)
+    return cats.mapNotNullTo(HashSet()) { c -> c.id.takeIf { it in radio && it !in tv } }
+}
+
+/** A channel is radio when it is flagged so, or when every one of its categories is a radio category. */
+internal fun isRadio(ch: Channel, radioCats: Set<String>): Boolean = ch.radio || ch.allCategoriesIn(radioCats)

@@ -190,7 +190,8 @@ class Handler(BaseHTTPRequestHandler):
             body = body.encode("utf-8")
         self.send_response(code)
         self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
+        if code != 204:
+            self.send_header("Content-Length", str(len(body)))
         for k, v in headers:
             self.send_header(k, v)
         self.end_headers()
@@ -317,7 +318,7 @@ class Handler(BaseHTTPRequestHandler):
         body = (('<p>%s</p>' % html.escape(note)) if note else "") + '<form method="post" action="/pair/">'
         body += '<input type="hidden" name="l" value="%s">' % html.escape(lang)
         body += field % (html.escape(t[1]), "c", html.escape(code), 'required autocapitalize="characters"')
-        for label, name, extra in ((t[2], "server", 'type="url" required'), (t[3], "username", 'required'),
+        for label, name, extra in ((t[2], "server", 'inputmode="url" required'), (t[3], "username", 'required'),
                                    (t[4], "password", 'type="password" required')):
             body += field % (html.escape(label), name, html.escape(values.get(name, "")), extra)
         body += '<p><button type="submit">%s</button></p></form>' % html.escape(t[5])
@@ -329,20 +330,21 @@ class Handler(BaseHTTPRequestHandler):
         code = re.sub(r"[\s-]", "", form.get("c", "")).lower()
         creds = {k: form.get(k, "").strip() for k in PHONE_FIELDS}
         if not code or not all(creds.values()):
-            return self.phone_page(code, lang, t[8], 400, creds)
+            return self.phone_page(code, lang, t[8], 400, dict(creds, password=""))
         with self.state.lock:
             p = self.state.pair(code)
             if p is not None:
                 p["credentials"] = creds
         if p is None:
-            return self.phone_page(code, lang, t[7], 404, creds)
+            return self.phone_page(code, lang, t[7], 404, dict(creds, password=""))
         self.html(200, page(lang, t[0], "<p>%s</p>" % html.escape(t[6])))
 
 
 def main():
     ap = argparse.ArgumentParser(description="Stand-in for the app's backend services on loopback.")
     ap.add_argument("--port", type=int, default=8790, help="port on 127.0.0.1; 0 picks a free one")
-    ap.add_argument("--state", help="directory for activity.jsonl, reports.jsonl and the download (default: new temp dir)")
+    ap.add_argument("--state", help="directory for activity.jsonl, reports.jsonl and the download "
+                    "(default: a new temp dir)")
     ap.add_argument("--interval", type=int, default=300, help="ping interval answered to the app, 60..3600 s")
     ap.add_argument("--update-version", help="version the feed offers (default: AppInfo.VERSION, last number + 1)")
     ap.add_argument("--update-important", action="store_true", help="mark the update important (ignores snooze)")

@@ -1229,7 +1229,7 @@ class XtreamApi(
             "\${end}" to endSec.toString(), "{end}" to endSec.toString(),
             "{lutc}" to (System.currentTimeMillis() / 1000).toString(),
             "\${timestamp}" to (System.currentTimeMillis() / 1000).toString(),
-            "{duration}" to (minutes * 60).toString(), "\${duration}" to (minutes * 60).toString(),
+            "\${duration}" to (minutes * 60).toString(), "{duration}" to (minutes * 60).toString(),
             "{duration:60}" to minutes.toString(), "{offset}" to ((System.currentTimeMillis() - e.start) / 1000).toString(),
             "{Y}" to cal.get(Calendar.YEAR).toString(),
             "{m}" to two(cal.get(Calendar.MONTH) + 1),

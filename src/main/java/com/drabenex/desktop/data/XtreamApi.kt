@@ -163,7 +163,7 @@ class XtreamApi(
      * Wraps an account's player_api.php endpoint, plus an optional Lara session, in one client that
      * logs in and turns each backend's account JSON into AccountInfo. login and refreshLogin choose a
      * backend from kind; a NotLaraServer failure switches kind to XTREAM, so later calls go straight
-     * to Xtream. Both login paths update serverTz and hand the result to setAccount. api and obj build
+     * to Xtream. Both login paths update serverTz and hand the result to account. api and obj build
      * and fetch request URLs, while cached loads each key at most once at a time and keeps the result.
      */
     /** Builds a player_api.php URL with the account credentials, an optional action and extra query parameters. */
@@ -408,7 +408,6 @@ class XtreamApi(
     private suspend fun laraCategories(): Map<String, List<Category>> =
         cached("cat_v1") { laraCategoriesLoad() }
 
-
     /*
      * Loads category and channel lists from one of three backends: the Lara service, an M3U playlist,
      * or an Xtream-style API. Each public loader calls resolveMode before checking isLara and isM3u,
@@ -511,7 +510,7 @@ class XtreamApi(
      * lambda. Missing or unparsable fields fall back to empty strings, zero or "mp4".
      */
     /**
-     * Category ids and sort keys both pass through laraChannelKey, so categorySorts keys match
+     * Category ids and sort keys both pass through laraChannelKey, so sort keys match
      * categoryIds; with no categories, categoryId is "" and categoryIds is listOf("").
      */
     fun laraChannel(o: Map<String, String>, radio: Boolean, sharedRadioIds: Set<String> = emptySet()): Channel {
@@ -814,7 +813,6 @@ class XtreamApi(
         )
     }
 
-
     /*
      * Loads the playlist and per-channel guide data. The playlist comes from one of three sources,
      * tried in order: a local file, a usable copy on disk, or a download. Guide requests are cached
@@ -892,7 +890,6 @@ class XtreamApi(
      * is cached. The parsers turn JSON listings into millisecond-based EpgEntry lists sorted by start,
      * dropping entries whose end is not after a positive start.
      */
-
     private suspend fun epg(key: String, ttlMs: Long, load: suspend () -> List<EpgEntry>): List<EpgEntry> {
         val hit = epgCache[key]
         // For example, with ttlMs 60_000 and an entry cached 30 s ago, load is not called.
@@ -966,7 +963,6 @@ class XtreamApi(
             .filter { it.start > 0 && it.end > it.start }
             .sortedBy { it.start }
     }
-
 
     /*
      * Talks to an IPTV account of one of three kinds. Lara accounts go through a LaraApi client, M3U

@@ -22,3 +22,6 @@ fun XtreamApi.attachFavoriteSync(
         }
     }
 }
+
+/** attachSync's name for [attachFavoriteSync]. */
+internal fun XtreamApi.syncFavorite(kind: String, id: String, added: Boolean) = attachFavoriteSync(added, kind, id)

@@ -312,6 +312,12 @@ class LaraApi(private val base: String, private val creds: Credentials) {
         }
     }
 
+    /** Keeps a resume position on the server; [session] is the stored session the caller found. */
+    fun saveProgress(session: String, type: String, id: String, positionSec: Long, durationSec: Long) =
+        send("PUT", "me/progress/$type/$id", JSONObject().put("position_sec", positionSec).put("duration_sec", durationSec))
+
+    fun clearProgress(session: String, type: String, id: String) = send("DELETE", "me/progress/$type/$id")
+
     fun downloadList(path: String, target: File) {
         val etagFile = File(target.parentFile, target.name + ".etag")
         // The stored ETag is sent only when both the target and its .etag file exist, so a missing

@@ -14,4 +14,7 @@ data class Playable(
     val seriesId: String? = null,
     val season: Int? = null,
     val episode: Int? = null,
-)
+) : WatchProgress {
+    /** Past the first 10 s, as Store keeps a resume position locally. */
+    override fun isResumable(positionMs: Long, favoriteKeys: Set<String>) = resumable && positionMs > 10_000
+}

@@ -988,6 +988,21 @@ class XtreamApi(
         else -> "$base/xmltv.php?username=${enc(user)}&password=${enc(pass)}"
     }
 
+    private suspend fun syncProgress(type: String, id: String, posSec: Long, durSec: Long, p: WatchProgress) {
+        // Without a Lara session nothing is sent to the server.
+        val s = Store.laraSession(creds) ?: return
+        try {
+            // The position arrives in seconds but isResumable takes milliseconds, so 90 s is
+            // checked as 90000. Resumable progress is saved; anything else clears the server
+            // entry.
+            if (p.isResumable(posSec * 1000, Store.favoriteKeys)) {
+                lara!!.saveProgress(s, type, id, posSec, durSec)
+            } else {
+                lara!!.clearProgress(s, type, id)
+            }
+        } catch (e: Exception) { /* ignored */ }
+    }
+
     // --- Lara server rails ---
     // Server-driven rows; rails of type "progress" are skipped.
 
@@ -1021,7 +1036,7 @@ class XtreamApi(
             return
         }
         Store.onFavoriteChanged = { kind, id, added ->
-            background.launch { attachFavoriteSync(added, kind, id) }
+            background.launch { syncFavorite(kind, id, added) }
         }
         Store.onProgressSaved = { p, pos, dur ->
             val (type, id) = when {
@@ -1031,7 +1046,7 @@ class XtreamApi(
                 p.key.startsWith("ep:") -> "episode" to p.key.removePrefix("ep:")
                 else -> null to ""
             }
-            if (type != null && id.isNotEmpty()) background.launch { attachProgressSync(type, id, pos, dur, p) }
+            if (type != null && id.isNotEmpty()) background.launch { syncProgress(type, id, pos, dur, p) }
         }
         // The SupervisorJob keeps a failed pull from cancelling the favorite and progress jobs on
         // the same scope.

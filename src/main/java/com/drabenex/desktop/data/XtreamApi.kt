@@ -1046,7 +1046,8 @@ class XtreamApi(
                 p.key.startsWith("ep:") -> "episode" to p.key.removePrefix("ep:")
                 else -> null to ""
             }
-            if (type != null && id.isNotEmpty()) background.launch { syncProgress(type, id, pos, dur, p) }
+            // Store hands over milliseconds; syncProgress takes seconds.
+            if (type != null && id.isNotEmpty()) background.launch { syncProgress(type, id, pos / 1000, dur / 1000, p) }
         }
         // The SupervisorJob keeps a failed pull from cancelling the favorite and progress jobs on
         // the same scope.

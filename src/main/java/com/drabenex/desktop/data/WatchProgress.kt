@@ -1,5 +1,5 @@
 /*
- * What progress sync asks of a played item before it sends a position to the LaraTV server.
+ * What progress sync asks of a played item before it sends a position to the account's server.
  */
 package com.drabenex.desktop.data
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The LaraTV account kind's jobs against the stand-in backend (stubs/backend), through XtreamApi. */
+/** The LARATV account kind's jobs against the stand-in backend (stubs/backend), through XtreamApi. */
 class LaraAccountTest {
 
     companion object {

@@ -410,13 +410,13 @@ object Store {
     }
 
     /** A random per-install device identifier, generated on first run and persisted. */
-    @Synchronized
-    fun getDeviceId(): String = readString("deviceId")
+    @get:Synchronized
+    val deviceId: String get() = readString("deviceId")
         ?: java.util.UUID.randomUUID().toString().also { put("deviceId", it, notify = false) }
 
     /** A random per-install id sent with error reports, generated once and persisted. */
-    @Synchronized
-    fun getReportId(): String = readString("reportId")
+    @get:Synchronized
+    val reportId: String get() = readString("reportId")
         ?: java.util.UUID.randomUUID().toString().also { put("reportId", it, notify = false) }
 
     // ---- LaraTV Cloud session, kept PER PORTAL ----
@@ -798,6 +798,9 @@ object Store {
      * Every call parses the stored array again; favorites are not cached.
      */
     fun isFavorite(kind: String, id: String): Boolean = id in favorites(kind)
+    /** Every favourite as "kind:id", the form of Playable keys ("vod:12"). */
+    val favoriteKeys: Set<String>
+        get() = listOf("live", "vod", "series").flatMapTo(HashSet()) { k -> favorites(k).map { "$k:$it" } }
     fun toggleFavorite(kind: String, id: String) {
         // Persist under the lock, but fire the cloud hook outside it.
         val added = synchronized(this) {

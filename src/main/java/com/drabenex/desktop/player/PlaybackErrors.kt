@@ -94,7 +94,7 @@ object PlaybackErrors {
         val code: Int? = try {
             // Range bytes=0-0 asks for a single byte, so the status arrives without downloading
             // the stream.
-            val c = Http.connect(url, headers = mapOf("Range" to "bytes=0-0"), connectTimeout = 5_000, readTimeout = 5_000)
+            val c = Http.connect(url, headers = mapOf("Range" to "bytes=0-0"), connectTimeoutMs = 5_000, readTimeoutMs = 5_000)
             try { c.responseCode } finally { runCatching { c.disconnect() } }
         } catch (e: IOException) {
             CrashLog.log("Player: URL probe failed (${e.javaClass.simpleName})") // null: the caller checks connectivity

@@ -560,15 +560,15 @@ class VideoPlayer(@Volatile private var maxWidth: Int = 0) {
             videoCodec = codec(v),
             videoBitrate = v?.bitRate() ?: 0,
             audioCodec = codec(a),
-            channels = a?.channels() ?: 0,
-            sampleRate = a?.rate() ?: 0,
-            audioLang = a?.language()?.takeIf { it.isNotBlank() && it != "und" },
+            audioChannels = a?.channels() ?: 0,
+            audioRate = a?.rate() ?: 0,
+            audioLanguage = a?.language()?.takeIf { it.isNotBlank() && it != "und" },
             audioBitrate = a?.bitRate() ?: 0,
-            inputBps = bps(stats?.inputBitrate()),
-            demuxBps = bps(stats?.demuxBitrate()),
+            inputBitrate = bps(stats?.inputBitrate()),
+            demuxBitrate = bps(stats?.demuxBitrate()),
             bytesRead = stats?.inputBytesRead()?.toLong()?.and(0xFFFFFFFFL) ?: 0,
-            lost = stats?.picturesLost() ?: 0,
-            corrupted = stats?.demuxCorrupted() ?: 0,
+            picturesLost = stats?.picturesLost() ?: 0,
+            demuxCorrupted = stats?.demuxCorrupted() ?: 0,
         )
     }
 

@@ -5,6 +5,7 @@
  */
 package com.drabenex.desktop
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.drabenex.desktop.data.EpgEntry
 import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.Playable
@@ -60,3 +61,6 @@ class Nav(
         onPlay(PlayRequest(list, index.coerceIn(0, list.lastIndex), replay, player, title))
     }
 }
+
+/** The shell's Nav, provided once above every section. */
+val LocalNav = staticCompositionLocalOf<Nav> { error("LocalNav is provided by the shell") }

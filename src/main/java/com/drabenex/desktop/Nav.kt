@@ -46,6 +46,9 @@ class Nav(
         title: String? = null,
     ) = start(channels, index, entry, player, title)
 
+    /** Plays [item] on its own, without the list it came from. */
+    fun castSingle(item: Playable) = play(listOf(item))
+
     // Shared by play, which passes a null replay for live playback, and replay, which passes the
     // EPG entry.
     private fun start(

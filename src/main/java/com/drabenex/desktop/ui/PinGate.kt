@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.drabenex.desktop.data.Channel
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.i18n.tr
 
@@ -44,4 +45,10 @@ object PinGate {
             } else wrong
         })
     }
+}
+
+/** [channels] without those in a category that is locked now, TV or radio. */
+fun unlockedChannels(channels: List<Channel>): List<Channel> {
+    val locked = PinGate.lockedNow("live") + PinGate.lockedNow("radio")
+    return if (locked.isEmpty()) channels else channels.filterNot { it.anyCategoryIn(locked) }
 }

@@ -3,4 +3,4 @@
  */
 package com.drabenex.desktop.ui
 
-private enum class PinStep { NONE, NEW, CONFIRM, OLD_FOR_CHANGE, OLD_FOR_REMOVE, KIDS_OFF }
+internal enum class PinStep { NONE, NEW, CONFIRM, OLD_FOR_CHANGE, OLD_FOR_REMOVE, KIDS_OFF }

@@ -136,7 +136,7 @@ fun StartupSettings(modifier: Modifier = Modifier) {
  * A null hint skips the second, dimmer line.
  */
 @Composable
-private fun SettingTitle(title: String, hint: String?) {
+internal fun SettingTitle(title: String, hint: String?) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         if (hint != null) Text(hint, color = textDim, fontSize = 13.sp)
@@ -148,7 +148,7 @@ private fun SettingTitle(title: String, hint: String?) {
  * equals current is selected and the rest are dimmed. When current is null, no card is dimmed.
  */
 @Composable
-private fun <T> Choices(options: List<Pair<T, String>>, current: T, onSelect: (T) -> Unit) {
+internal fun <T> Choices(options: List<Pair<T, String>>, current: T, onSelect: (T) -> Unit) {
     ActionRow {
         options.forEach { (value, label) ->
             val sel = value == current

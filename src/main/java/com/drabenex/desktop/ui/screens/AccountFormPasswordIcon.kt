@@ -14,7 +14,7 @@ import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.AppIcons
 import com.drabenex.desktop.ui.textDim
 
-private class AccountFormPasswordIcon(private val showPassword: LoginDraft) : @Composable () -> Unit {
+internal class AccountFormPasswordIcon(private val showPassword: LoginDraft) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // While the password is shown, the icon and its description offer to hide it, and

@@ -34,6 +34,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BookmarkAdded
+import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.Button
@@ -145,7 +147,7 @@ private fun BackButton(onBack: () -> Unit, modifier: Modifier = Modifier) =
  * dp yields a height of 255 dp, and a missing image leaves only the rounded surface2 placeholder.
  */
 @Composable
-private fun Poster(image: String?, modifier: Modifier) =
+internal fun Poster(image: String?, modifier: Modifier) =
     Box(modifier.aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(surface2)) {
         if (image != null)
             AsyncImage(image, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -157,7 +159,7 @@ private fun Poster(image: String?, modifier: Modifier) =
  * longer.
  */
 @Composable
-private fun Credits(director: String?, cast: String?) {
+internal fun Credits(director: String?, cast: String?) {
     if (director != null)
         Text(tr("scr_directed_by", director), color = textDim, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
     if (cast != null)
@@ -177,7 +179,7 @@ private fun openTrailer(id: String) {
 }
 
 @Composable
-private fun TrailerButton(id: String?) {
+internal fun TrailerButton(id: String?) {
     // With no trailer id the composable emits nothing, so the button row simply closes up.
     if (id == null) return
     GhostButton(tr("det_trailer"), { openTrailer(id) }, icon = AppIcons.movie)
@@ -189,7 +191,7 @@ private fun TrailerButton(id: String?) {
  * example, an original title that matches the name except for letter case is hidden.
  */
 @Composable
-private fun ExtraMeta(name: String?, originalTitle: String?, age: String?, country: String?) {
+internal fun ExtraMeta(name: String?, originalTitle: String?, age: String?, country: String?) {
     if (age != null || country != null) {
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -203,8 +205,27 @@ private fun ExtraMeta(name: String?, originalTitle: String?, age: String?, count
     }
 }
 
+/** The "year · length · genre" line and the rating badge; missing parts and a zero rating are left out. */
 @Composable
-private fun WatchlistButton(kind: String, id: String) {
+internal fun MetaLine(year: String?, length: String?, genre: String?, rating: Double) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(listOfNotNull(year, length, genre).filter(String::isNotBlank).joinToString(" · "), color = textDim, fontSize = 14.sp)
+        if (rating > 0) Badge("★ $rating", accent)
+    }
+}
+
+/** Watch-later mark of an episode row. The watchlist keeps whole titles, so it marks the episode's series. */
+@Composable
+internal fun WatchLaterButton(kind: String, id: String, episode: Episode) {
+    Store.version
+    val on = Store.isOnWatchlist(kind, id)
+    MiniIconButton(if (on) Icons.Default.BookmarkAdded else Icons.Default.BookmarkBorder, tr(if (on) "wl_added" else "wl_add")) {
+        Store.toggleWatchlist(kind, id)
+    }
+}
+
+@Composable
+internal fun WatchlistButton(kind: String, id: String) {
     // This bare read has an effect only through Store.version being observed; it ties the button
     // to the store's change counter so the label re-reads isOnWatchlist after a toggle.
     Store.version
@@ -215,7 +236,7 @@ private fun WatchlistButton(kind: String, id: String) {
 }
 
 @Composable
-private fun FavoriteButton(kind: String, id: String) {
+internal fun FavoriteButton(kind: String, id: String) {
     // The same version read as in WatchlistButton, so the filled or outlined heart icon follows
     // toggleFavorite without any local state.
     Store.version
@@ -280,12 +301,9 @@ fun MovieDetailScreen(api: XtreamApi, movie: Movie, onBack: () -> Unit) {
                             // Builds the meta line from the parts that exist. A blank year is
                             // dropped as well as a null one; for example, year 2020, no genre and
                             // a runtime of 1h 40m gives "2020 · 1h 40m".
-                            Text(listOfNotNull(info?.year?.takeIf(String::isNotBlank), info?.genre, info?.runtime).joinToString(" · "),
+                            Text(listOfNotNull(info?.year?.takeIf(String::isNotBlank), info?.genre, info?.duration).joinToString(" · "),
                                 color = textDim, fontSize = 14.sp)
-                            movie.rating?.let { Badge("★ $it", accent) }
-                            // The quality token is a pair used as the badge text and its colour.
-                            info?.quality?.token?.let { qc -> Badge(qc.first, qc.second) }
-                            info?.videoDetail?.let { d -> Badge(d, Color(0xFF37474F)) }
+                            movie.rating.takeIf { it > 0 }?.let { Badge("★ $it", accent) }
                         }
                         Credits(info?.director, info?.cast)
                         info?.plot?.let {
@@ -312,7 +330,7 @@ fun MovieDetailScreen(api: XtreamApi, movie: Movie, onBack: () -> Unit) {
                                     Icon(AppIcons.replay, null, tint = Color.White, modifier = Modifier.size(18.dp))
                                     Spacer(Modifier.width(6.dp)); Text(tr("det_clear_progress"), color = Color.White)
                                 }
-                            TrailerButton(info?.trailerId)
+                            TrailerButton(info?.trailer)
                             WatchlistButton("vod", movie.id)
                             FavoriteButton("vod", movie.id)
                         }
@@ -412,18 +430,16 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                 item {
                   Row(Modifier.padding(start = 24.dp, top = 8.dp, end = 24.dp),
                       horizontalArrangement = Arrangement.spacedBy(22.dp)) {
-                    if (wide) Poster(info?.poster ?: series.cover, Modifier.width(170.dp))
+                    if (wide) Poster(series.cover, Modifier.width(170.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        if (!wide) Poster(info?.poster ?: series.cover, Modifier.width(140.dp))
+                        if (!wide) Poster(series.cover, Modifier.width(140.dp))
                         Text(series.name, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = Color.White,
                             maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        ExtraMeta(series.name, info?.originalTitle, info?.age, info?.country)
+                        ExtraMeta(series.name, info?.originalTitle, info?.age, null)
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             Text(listOfNotNull(info?.year?.takeIf(String::isNotBlank), info?.genre).joinToString(" · "),
                                 color = textDim, fontSize = 14.sp)
-                            series.rating?.let { Badge("★ $it", accent) }
-                            info?.quality?.token?.let { qc -> Badge(qc.first, qc.second) }
-                            info?.videoDetail?.let { d -> Badge(d, Color(0xFF37474F)) }
+                            series.rating.takeIf { it > 0 }?.let { Badge("★ $it", accent) }
                         }
                         Credits(info?.director, info?.cast)
                         info?.plot?.let {
@@ -442,7 +458,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                                 ) {
                                     Icon(AppIcons.play, null, tint = Color.White, modifier = Modifier.size(20.dp))
                                     Spacer(Modifier.width(6.dp))
-                                    Text(tr("scr_continue_ep", resume.season, resume.episodeNum), color = Color.White, fontWeight = FontWeight.SemiBold)
+                                    Text(tr("scr_continue_ep", resume.season, resume.num), color = Color.White, fontWeight = FontWeight.SemiBold)
                                 }
                             // The play-first button is disabled when there are no episodes. Its
                             // colour turns secondary when a resume button exists, so the continue
@@ -457,7 +473,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                                 Spacer(Modifier.width(6.dp))
                                 Text(tr("scr_play_first_ep"), color = Color.White, fontWeight = FontWeight.SemiBold)
                             }
-                            TrailerButton(info?.trailerId)
+                            TrailerButton(info?.trailer)
                             WatchlistButton("series", series.id)
                             FavoriteButton("series", series.id)
                         }
@@ -509,7 +525,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                             val role = remember(version, e.id) { Store.episodeRole(e.id) }
                             // The summary falls back to the duration label when an episode has no
                             // plot.
-                            val summary = e.plot ?: e.durationLabel
+                            val summary = e.plot ?: e.duration
                             Row(
                                 Modifier.padding(start = 24.dp, end = 24.dp, top = 4.dp, bottom = 2.dp).fillMaxWidth().clip(RoundedCornerShape(10.dp))
                                     .background(surface).focusHighlight(RoundedCornerShape(10.dp))
@@ -520,7 +536,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                             ) {
                                 Box(Modifier.width(130.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(6.dp)).background(surface2)) {
-                                    if (e.cover != null) AsyncImage(e.cover, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                                    if (e.image != null) AsyncImage(e.image, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                                     // The progress bar is drawn only when progress exists; the
                                     // accent fill width is the stored fraction, so 0.4 fills 40%
                                     // of the 130 dp track.
@@ -544,8 +560,8 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                                             val badge = when (r) { "intro" -> tr("role_intro") to accent2; "tag" -> tr("role_tag") to green; else -> r to textDim }
                                             Badge(badge.first, badge.second)
                                         }
-                                        e.durationLabel?.takeIf { it.isNotBlank() }?.let { Text(it, color = textDim, fontSize = 12.sp) }
-                                        e.containerExt?.let { x -> Badge(x, surface2) }
+                                        e.duration?.takeIf { it.isNotBlank() }?.let { Text(it, color = textDim, fontSize = 12.sp) }
+                                        Badge(e.ext, surface2)
                                         // The resume position is shown only for progress that
                                         // exists and is not finished.
                                         if (prog?.finished == false) Text(tr("scr_watching_from", fmtTime(prog.position)), color = textDim, fontSize = 12.sp)
@@ -594,5 +610,5 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
  * For example, e at index 3 of 10 starts the fourth item; if e is not found, indexOf gives -1,
  * which is raised to 0 so play starts from the first episode.
  */
-private fun playFrom(nav: Nav, allEpisodes: List<Episode>, api: XtreamApi, series: Series, e: Episode) =
+internal fun playFrom(nav: Nav, allEpisodes: List<Episode>, api: XtreamApi, series: Series, e: Episode) =
     nav.play(allEpisodes.map { api.play(series, it) }, allEpisodes.indexOf(e).coerceAtLeast(0))

@@ -3,4 +3,4 @@
  */
 package com.drabenex.desktop.ui.screens
 
-private enum class ErrorField { SERVER, PASSWORD }
+internal enum class ErrorField { SERVER, PASSWORD }

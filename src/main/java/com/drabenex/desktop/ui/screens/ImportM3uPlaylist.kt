@@ -5,4 +5,4 @@ import com.drabenex.desktop.data.LocalPlaylist
 import java.io.File
 
 /** Imports a local .m3u playlist file through [LocalPlaylist]. */
-private fun importM3uPlaylist(file: File): String? = LocalPlaylist.import(file)
+internal fun importM3uPlaylist(file: File): String? = LocalPlaylist.import(file)

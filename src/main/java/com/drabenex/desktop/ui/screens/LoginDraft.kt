@@ -15,7 +15,7 @@ import com.drabenex.desktop.data.AccountKind
 
 /** Login form state, kept in a shared slot so that the LoginScreen reuses the
  *  in-progress form for the same account instead of allocating a fresh one. */
-private class LoginDraft(from: Account?) {
+internal class LoginDraft(from: Account?) {
     /**
      * An empty id means a new account, so forAccount(null) and any account with an empty id share
      * one draft.

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,9 +33,12 @@ import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.MovieInfo
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
+import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.ActionRow
+import com.drabenex.desktop.ui.AppIcons
 import com.drabenex.desktop.ui.LoadingBox
 import com.drabenex.desktop.ui.ProgressLine
+import com.drabenex.desktop.ui.RedButton
 
 /**
  * Holds everything one detail header needs, so it can be built once and invoked inside a lazy
@@ -96,4 +100,21 @@ internal class MovieDetailItemContent(
             }
         }
     }
+}
+
+/** The movie's play or resume, trailer, favourite and watchlist buttons. */
+@Composable
+internal fun ActionRowContent(
+    api: XtreamApi,
+    movie: Movie,
+    progress: Store.Progress?,
+    nav: Nav,
+    playFocus: FocusRequester,
+    infoState: MutableState<MovieInfo?>,
+) {
+    RedButton(tr(if (progress != null) "scr_resume" else "scr_play_now"), { nav.play(listOf(api.play(movie))) },
+        Modifier.focusRequester(playFocus), icon = AppIcons.play)
+    TrailerButton(infoState.value?.trailer)
+    FavoriteButton("vod", movie.id)
+    WatchlistButton("vod", movie.id)
 }

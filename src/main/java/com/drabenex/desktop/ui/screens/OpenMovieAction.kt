@@ -6,7 +6,7 @@ package com.drabenex.desktop.ui.screens
 import com.drabenex.desktop.Nav
 import com.drabenex.desktop.data.Movie
 
-private class OpenMovieAction(
+internal class OpenMovieAction(
     private val nav: Nav,
     private val movie: Movie,
 ) : () -> Unit {

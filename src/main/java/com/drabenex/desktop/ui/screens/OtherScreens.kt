@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 
 /** Kanal, film ve dizi içeriğini tek noktadan yükler. */
 @Composable
-private fun rememberAllContent(api: XtreamApi): AllContent {
+internal fun rememberAllContent(api: XtreamApi): AllContent {
     // One AllContent is kept for the whole time the screen is shown, so the loaders fill the same
     // object the screen reads.
     val all = remember { AllContent() }
@@ -89,19 +89,19 @@ private fun rememberAllContent(api: XtreamApi): AllContent {
 }
 
 /** Kilitli kategorilerdeki öğeleri listeden çıkarır. */
-private fun List<Channel>.unlockedOnly(): List<Channel> = unlockedChannels(this)
+internal fun List<Channel>.unlockedOnly(): List<Channel> = unlockedChannels(this)
 /**
  * The JVM erases List<Movie> and List<Series> to the same type, so the two overloads need distinct
  * JvmNames to compile.
  */
 @JvmName("unlockedMovies")
-private fun List<Movie>.unlockedOnly(): List<Movie> {
+internal fun List<Movie>.unlockedOnly(): List<Movie> {
     // When nothing is locked the list is returned as is without filtering; otherwise any movie
     // with a locked category is dropped.
     val l = PinGate.lockedNow("vod"); return if (l.isEmpty()) this else filterNot { it.anyCategoryIn(l) }
 }
 @JvmName("unlockedSeries")
-private fun List<Series>.unlockedOnly(): List<Series> {
+internal fun List<Series>.unlockedOnly(): List<Series> {
     val l = PinGate.lockedNow("series"); return if (l.isEmpty()) this else filterNot { it.anyCategoryIn(l) }
 }
 

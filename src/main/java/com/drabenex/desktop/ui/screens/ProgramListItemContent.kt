@@ -38,7 +38,7 @@ import com.drabenex.desktop.ui.textFaint
 // Content of a programme card in the guide list: start/end times, live badge, replay icon,
 // title, description and, for the current programme, its progress.
 @Composable
-private fun ColumnScope.ProgramListItemContent(entry: EpgEntry, enabled: Boolean, isNow: Boolean, now: Long, canReplay: Boolean) {
+internal fun ColumnScope.ProgramListItemContent(entry: EpgEntry, enabled: Boolean, isNow: Boolean, now: Long, canReplay: Boolean) {
     Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.Top) {
         // The fixed 64dp width keeps times aligned from card to card whatever their text width.
         Column(modifier = Modifier.width(64.dp)) {

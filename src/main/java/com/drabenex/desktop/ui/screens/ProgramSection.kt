@@ -5,4 +5,4 @@ package com.drabenex.desktop.ui.screens
 
 import com.drabenex.desktop.data.EpgHit
 
-private class ProgramSection(val hits: List<EpgHit>?)
+internal class ProgramSection(val hits: List<EpgHit>?)

@@ -8,6 +8,7 @@ package com.drabenex.desktop.ui.screens
 import com.drabenex.desktop.data.Channel
 import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.Series
+import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
 
 /** A rail with its resolved key, the server title doubling as the fallback
@@ -42,4 +43,30 @@ internal class ResolvedRail(
         // Unknown key: fall back to the server's title.
         else -> serverTitle
     }
+}
+
+/**
+ * Looks up each server rail's ids in the loaded catalogues by the rail's type (live, radio, movie,
+ * series), keeping the server's order and dropping ids that are not loaded. Rails whose key is in
+ * [skip] (Home draws those itself) and rails left empty are dropped.
+ */
+internal fun resolveServerRails(
+    channels: List<Channel>,
+    movies: List<Movie>,
+    series: List<Series>,
+    raw: List<XtreamApi.ServerRail>,
+    skip: Set<String>,
+): List<ResolvedRail> {
+    val tv = channels.filter { !it.radio }.associateBy { it.id }
+    val radio = channels.filter { it.radio }.associateBy { it.id }
+    val movieById = movies.associateBy { it.id }
+    val seriesById = series.associateBy { it.id }
+    return raw.filter { it.key !in skip }.map { r ->
+        ResolvedRail(
+            r.key, r.type, r.title, r.seedTitle,
+            when (r.type) { "live" -> r.ids.mapNotNull(tv::get); "radio" -> r.ids.mapNotNull(radio::get); else -> emptyList() },
+            if (r.type == "movie") r.ids.mapNotNull(movieById::get) else emptyList(),
+            if (r.type == "series") r.ids.mapNotNull(seriesById::get) else emptyList(),
+        )
+    }.filter { it.channels.isNotEmpty() || it.movies.isNotEmpty() || it.series.isNotEmpty() }
 }

@@ -19,17 +19,17 @@ fun searchContent(
     val matchedChannels = (all.channels ?: emptyList()).filter { 
         it.name.contains(query, ignoreCase = true) 
     }
-    val unlockedChannels = unlockedOnly(matchedChannels)
+    val unlockedChannels = matchedChannels.unlockedOnly()
     
     val matchedMovies = (all.movies ?: emptyList()).filter { 
         it.name.contains(query, ignoreCase = true) 
     }
-    val unlockedMovies = unlockedMovies(matchedMovies)
+    val unlockedMovies = matchedMovies.unlockedOnly()
     
     val matchedSeries = (all.series ?: emptyList()).filter { 
         it.name.contains(query, ignoreCase = true) 
     }
-    val unlockedSeries = unlockedSeries(matchedSeries)
+    val unlockedSeries = matchedSeries.unlockedOnly()
     
     return Triple(unlockedChannels, unlockedMovies, unlockedSeries)
 }

@@ -3,7 +3,7 @@
  * column beside it capped at 640 dp. The column holds the name, the meta lines, the action
  * buttons, the plot and the credits. Each field prefers the details in infoState and falls back to
  * the Series entry while those details are still null. The same infoState, the episode lists, the
- * focus requester, the api and nav are handed unchanged to SeriesActions inside an ActionRow.
+ * focus requester, the api and nav are handed unchanged to SeriesDetailButtons inside an ActionRow.
  */
 package com.drabenex.desktop.ui.screens
 
@@ -77,7 +77,7 @@ internal fun LazyItemScope.SeriesDetailHeader(
             ActionRow(spacing = 12.dp) {
                 // Both allEpisodes and the current season's episodes are passed, with
                 // currentSeason, which may be null.
-                SeriesActions(resume, nav, allEpisodes, api, series, playFocus, episodes, currentSeason, infoState)
+                SeriesDetailButtons(resume, nav, allEpisodes, api, series, playFocus, episodes, currentSeason, infoState)()
             }
             Spacer(Modifier.height(18.dp))
 

@@ -17,7 +17,7 @@ import com.drabenex.desktop.ui.Toaster
 
 /** Section: Actions — cache refresh, images, watch history. */
 @Composable
-private fun SettingsActions(api: XtreamApi, done: () -> Unit) {
+internal fun SettingsActions(api: XtreamApi, done: () -> Unit) {
     GhostButton(tr("scr_refresh_content"), {
         // This button shows a toast instead of calling done, unlike the two below.
         api.clearCache()
@@ -26,7 +26,7 @@ private fun SettingsActions(api: XtreamApi, done: () -> Unit) {
     GhostButton(tr("set_clear_images"), {
         // Coil's shared loader, whose memory and disk caches can each be null, hence the safe
         // calls.
-        val loader = SingletonImageLoader.get(PlatformContext)
+        val loader = SingletonImageLoader.get(PlatformContext.INSTANCE)
         loader.memoryCache?.clear()
         loader.diskCache?.clear()
         done()

@@ -58,6 +58,7 @@ import com.drabenex.desktop.ui.ParentalSettings
 import com.drabenex.desktop.ui.ReportSettingsExtra
 import com.drabenex.desktop.ui.ResetSettings
 import com.drabenex.desktop.ui.ScreenTitle
+import com.drabenex.desktop.ui.StartupSettings
 import com.drabenex.desktop.ui.Toaster
 import com.drabenex.desktop.ui.UpdateDialog
 import com.drabenex.desktop.ui.VScrollbar
@@ -102,7 +103,7 @@ fun SettingsScreen(api: XtreamApi) {
 
             Section(tr("set_section_appearance")) { LanguagePicker() }
 
-            Section(tr("onb_startup_title")) { StartupScreenSetting() }
+            Section(tr("onb_startup_title")) { StartupSettings() }
             Section(tr("core_tab_guide")) {
                 SettingTitle(tr("set_guide_view"))
                 // remember(version) caches the read until Store.version changes; a null value is
@@ -143,7 +144,7 @@ fun SettingsScreen(api: XtreamApi) {
                 // The api gets the new format before it is stored, so the running api instance and
                 // the saved preference stay in step.
                 Choices(formatOptions, format, {
-                    api.setLiveFormat(it); Store.liveFormat = it
+                    api.liveFormat = it; Store.liveFormat = it
                 })
                 UserAgentSetting()
             }
@@ -234,7 +235,10 @@ internal fun ReportSettings() {
     val usage = remember(version) { Store.statsEnabled }
     SettingTitle(tr("tool_usage_auto"), hint = tr("tool_usage_auto_hint"))
     Choices(listOf(true to tr("tool_report_on"), false to tr("viz_off")), usage, { Store.statsEnabled = it })
-    ReportSettingsExtra { }
+    // On/off choice: true shows the "report on" label, false the "off" label
+    ReportSettingsExtra { cur, set ->
+        Choices(listOf(true to tr("tool_report_on"), false to tr("viz_off")), cur, set)
+    }
     Text(tr("tool_log_hint"), color = textDim, fontSize = 13.sp)
     Text(CrashLog.dir.absolutePath, color = textFaint, fontSize = 12.sp)
     ActionRow {

@@ -20,3 +20,14 @@ internal suspend fun loadChannels(
         }
         .onFailure { loadError.value = it }
 }
+
+/*
+ * Fills content.channels from the API, storing an empty list if the fetch throws.
+ */
+suspend fun loadChannels(content: AllContent, api: XtreamApi) {
+    content.channels = try {
+        api.channels()
+    } catch (e: Throwable) {
+        emptyList()
+    }
+}

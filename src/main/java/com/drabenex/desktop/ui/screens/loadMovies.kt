@@ -16,3 +16,14 @@ internal suspend fun loadMovies(
         .onSuccess { allMovies.value = it }
         .onFailure { allMovies.value = emptyList() }
 }
+
+/*
+ * Fills content.movies from the API, storing an empty list if the fetch throws.
+ */
+suspend fun loadMovies(content: AllContent, api: XtreamApi) {
+    content.movies = try {
+        api.movies()
+    } catch (e: Throwable) {
+        emptyList()
+    }
+}

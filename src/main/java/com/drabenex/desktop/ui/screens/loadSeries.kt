@@ -16,3 +16,14 @@ internal suspend fun loadSeries(
         .onSuccess { allSeries.value = it }
         .onFailure { allSeries.value = emptyList() }
 }
+
+/*
+ * Fills content.series from the API, storing an empty list if the fetch throws.
+ */
+suspend fun loadSeries(content: AllContent, api: XtreamApi) {
+    content.series = try {
+        api.series()
+    } catch (e: Throwable) {
+        emptyList()
+    }
+}

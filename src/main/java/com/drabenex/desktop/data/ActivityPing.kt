@@ -110,7 +110,7 @@ object ActivityPing {
             // it fails.
             lastAccountKey = accountKey()
             Http.request(
-                URL,
+                Store.service(URL),
                 "POST",
                 mapOf("Accept" to "application/json"),
                 body.toString(),

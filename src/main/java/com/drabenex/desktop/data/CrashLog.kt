@@ -122,6 +122,12 @@ object CrashLog {
     /** System info plus the current ring buffer, without waiting for a crash. */
     fun current(): String = systemInfo() + "\n" + snapshot()
 
+    /** Writes log-current.txt and opens the log folder in the system's file manager. */
+    fun openDir() {
+        flush()
+        runCatching { java.awt.Desktop.getDesktop().open(dir) }.onFailure { log("Open log folder", it) }
+    }
+
     /** Persist system info and the ring buffer to log-current.txt. */
     fun flush() {
         runCatching { File(dir, "log-current.txt").writeText(systemInfo() + "\n" + snapshot()) }

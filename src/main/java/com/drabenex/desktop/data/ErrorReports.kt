@@ -102,7 +102,7 @@ object ErrorReports {
             .put("install", Store.reportId)
         // The response body is ignored, so only the status code decides whether the send
         // succeeded.
-        Http.request(URL, "POST",
+        Http.request(Store.service(URL), "POST",
             body = report.toString(), readTimeoutMs = 20_000) { code, _, _ ->
             if (code !in 200..299) throw HttpError(code)
         }

@@ -37,6 +37,14 @@ object Store {
     // Dev/test override (LARATV_HOME) so test runs never touch the live data.
     val testHome: String? = System.getenv("LARATV_HOME")?.takeIf { it.isNotBlank() }
 
+    // LARATV_SERVICES (e.g. http://127.0.0.1:8790) points the app's fixed service addresses at
+    // another base address, the stand-ins on this machine; unset, the addresses stay as written.
+    @Volatile
+    var services: String? = System.getenv("LARATV_SERVICES")?.takeIf { it.isNotBlank() }?.trimEnd('/')
+
+    /** [url] with its scheme and host replaced by [services], its path kept. */
+    fun service(url: String): String = services?.let { it + url.replaceFirst(Regex("^\\w+://[^/]*"), "") } ?: url
+
     // User settings live in %APPDATA%\LaraTV, the cache in %LOCALAPPDATA%\LaraTV\cache;
     // LARATV_HOME overrides both, and the home folder is the fallback.
     val dir = (
@@ -731,7 +739,7 @@ object Store {
 
     // ---- Update checker ----
 
-    val updateUrl: String get() = "https://updates.example/update.json"
+    val updateUrl: String get() = service("https://updates.example/update.json")
 
     /** The version the user pressed "later" on, and until when. */
     var updateSnoozeVersion: String?
@@ -840,6 +848,9 @@ object Store {
         putIds(accountScopedKey("wl_$kind"), list.take(200))
     }
 
+    /** The stored role label of an episode ("intro", "tag" or free text), or null. */
+    fun episodeRole(episodeId: String): String? = readString(accountScopedKey("role_$episodeId"))
+
     // ---- New-episode follow: the last known episode per series.
     fun knownEpisode(seriesId: String): Int? = readInt(accountScopedKey("ep_$seriesId"), -1).takeIf { it >= 0 }
     /**
@@ -940,6 +951,7 @@ object Store {
         // 30 000 of 120 000 ms gives 0.25; a zero or unknown duration gives 0 instead of dividing
         // by zero.
         val fraction: Float get() = if (duration > 0) (position.toFloat() / duration).coerceIn(0f, 1f) else 0f
+        val finished: Boolean get() = WatchedRule.isWatched(position, duration)
     }
 
     /** The saved position for one media, or null if nothing is worth resuming. */
@@ -1044,6 +1056,13 @@ object Store {
         // Cache cleared before the write so a read during put() cannot return the old list.
         progressCache = null; progressVersion++
         put(accountScopedKey("progress"), arr, notify = false)
+    }
+
+    /** Drops the resume position of one item ("vod:<id>", "ep:<id>"). */
+    @Synchronized
+    fun clearProgress(key: String) {
+        writeProgress(allProgress().filter { it.playable.key != key })
+        version++
     }
 
     fun clearHistory() = synchronized(this) {

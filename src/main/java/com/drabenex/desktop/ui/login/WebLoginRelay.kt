@@ -8,6 +8,7 @@
 package com.drabenex.desktop.ui.login
 
 import com.drabenex.desktop.data.Http
+import com.drabenex.desktop.data.Store
 import java.net.URLEncoder
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +22,8 @@ import org.json.JSONObject
  * cihaz giriş bilgilerini geçitten yoklayarak alır.
  */
 object WebLoginRelay {
-    const val BASE = "https://pairing-relay.example"
-    const val SHORT_URL = "pairing-relay.example/pair"
+    val BASE = Store.service("https://pairing-relay.example")
+    val SHORT_URL = Store.service("https://pairing-relay.example/pair").substringAfter("://")
 
     // Karıştırılabilecek karakterler (i, l, o, 0, 1) yok
     private const val CODE_ALPHABET = "abcdefghjkmnpqrstuvwxyz23456789"

@@ -71,6 +71,7 @@ import coil3.compose.AsyncImage
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
 import com.drabenex.desktop.data.Episode
+import com.drabenex.desktop.data.Fmt
 import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.MovieInfo
 import com.drabenex.desktop.data.Series
@@ -319,7 +320,7 @@ fun MovieDetailScreen(api: XtreamApi, movie: Movie, onBack: () -> Unit) {
                         if (progress != null)
                             // The resume line reuses the progress read above, so it appears and
                             // disappears together with the clear button.
-                            Text(tr("det_resume_from", fmtTime(progress.position)), color = textDim, fontSize = 12.sp)
+                            Text(tr("det_resume_from", Fmt.clock(progress.position)), color = textDim, fontSize = 12.sp)
                     }
                 }
                 }
@@ -548,7 +549,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                                         e.containerExt?.let { x -> Badge(x, surface2) }
                                         // The resume position is shown only for progress that
                                         // exists and is not finished.
-                                        if (prog?.finished == false) Text(tr("scr_watching_from", fmtTime(prog.position)), color = textDim, fontSize = 12.sp)
+                                        if (prog?.finished == false) Text(tr("scr_watching_from", Fmt.clock(prog.position)), color = textDim, fontSize = 12.sp)
                                     }
                                     if (summary != null) Text(summary, color = textDim.copy(.8f), fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 }

@@ -471,11 +471,11 @@ private fun openPrivacyPolicy() {
     }
     // runCatching covers both getDesktop, which throws where the desktop API is unsupported, and a
     // failing browse call.
-    runCatching { Desktop.getDesktop().browse(URI("https://app-site.example$path")) }
+    runCatching { Desktop.getDesktop().browse(URI(Store.service("https://app-site.example$path"))) }
         .onFailure {
             // On failure the error is logged, and the page address without its scheme is shown so
             // the user can open it by hand.
             CrashLog.log("Privacy policy", it)
-            Toaster.show("app-site.example$path")
+            Toaster.show(Store.service("https://app-site.example$path").substringAfter("://"))
         }
 }

@@ -236,7 +236,7 @@ fun UpdateDialog(info: UpdateInfo, onDismiss: () -> Unit) {
                         ReminderWatcher.dispose()
                         exitProcess(0)
                     }
-                    onDismiss()
+                    if (!downloading.value) onDismiss()
                 },
                 modifier = Modifier.focusOnOpen(downloading.value, downloading.value).focusHighlight()
             ) { cancelLabel(info, downloading) }

@@ -1061,10 +1061,10 @@ object Store {
         put(accountScopedKey("progress"), arr, notify = false)
     }
 
-    /** Drops the resume position of one item ("vod:<id>", "ep:<id>"). */
-    @Synchronized
+    /** Drops the resume position of one item ("vod:<id>", "ep:<id>"): saved at 0, which a synced account clears too. */
     fun clearProgress(key: String) {
-        writeProgress(allProgress().filter { it.playable.key != key })
+        val p = allProgress().firstOrNull { it.playable.key == key } ?: return
+        saveProgress(p.playable, 0, p.duration)
         version++
     }
 

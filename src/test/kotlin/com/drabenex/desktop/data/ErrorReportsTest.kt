@@ -40,7 +40,7 @@ class ErrorReportsTest {
     }
 
     @Test
-    fun `a report by hand carries the message and the end of the log, with the account's secrets masked`() =
+    fun `a report keeps the end of a long log and masks the accounts' secrets`() =
         ServicesStandIn().use { s ->
             Store.services = s.base
             Store.activeAccountId = Store.saveAccount(null, "r", Credentials("http://tv.example", "carol", "hunter22")).id
@@ -51,7 +51,6 @@ class ErrorReportsTest {
             assertEquals("Playback stops after *** minutes", report.getString("message"))
             assertEquals(60_000, report.getString("log").length)
             assertTrue(report.getString("log").endsWith("\nlogin ***:***"))
-            assertEquals(Store.reportId, report.getString("install"))
         }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -34,8 +35,8 @@ class UpdateDialogTest {
     }
 
     private fun ComposeUiTest.shown(text: String, ms: Long = 10_000): Boolean {
-        runCatching { waitUntil(timeoutMillis = ms) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() } }
-        return onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        runCatching { waitUntil(timeoutMillis = ms) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } }
+        return onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -58,8 +59,9 @@ class UpdateDialogTest {
         ServicesStandIn().use { plain ->
             ServicesStandIn("--update-important").use { important ->
                 Store.services = plain.base
-                val title = tr("tool_update_title", Updates.check(Store.updateUrl)!!.version)
-                Store.updateSnoozeVersion = Updates.check(Store.updateUrl)!!.version
+                val version = Updates.check(Store.updateUrl)!!.version
+                val title = tr("tool_update_title", version)
+                Store.updateSnoozeVersion = version
                 Store.updateSnoozeUntil = System.currentTimeMillis() + 3_600_000
                 runComposeUiTest {
                     var start by mutableIntStateOf(0)

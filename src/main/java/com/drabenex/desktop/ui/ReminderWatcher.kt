@@ -71,8 +71,8 @@ object ReminderWatcher {
 
     /** Shows a desktop notification; a click on it runs [onClick] on the event thread. */
     fun notify(title: String, text: String, onClick: () -> Unit) {
-        CrashLog.log("Notification: $title")
         action = onClick
+        CrashLog.log("Notification: $title")
         if (GraphicsEnvironment.isHeadless()) return
         EventQueue.invokeLater {
             val icon = trayIcon()

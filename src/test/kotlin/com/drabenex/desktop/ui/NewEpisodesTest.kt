@@ -47,7 +47,8 @@ class NewEpisodesTest {
         mainClock.advanceTimeBy(20_000)
         waitUntil(timeoutMillis = 10_000) { "401" in Store.newEpisodeSeries() }
         assertEquals(2002, Store.knownEpisode("401"))
-        ReminderWatcher.click()
+        // The notification follows the mark: click until it is the latest one.
+        waitUntil(timeoutMillis = 10_000) { ReminderWatcher.click(); opened.isNotEmpty() }
         assertEquals(listOf("401"), opened)
     }
 

@@ -26,5 +26,6 @@ class ServicesStandIn(vararg args: String) : AutoCloseable {
     override fun close() {
         process.destroy()
         process.waitFor()
+        state.deleteRecursively()
     }
 }

@@ -49,7 +49,7 @@ import com.drabenex.desktop.ui.textFaint
 
 /** Poster tile with the title under it. */
 @Composable
-private fun PosterTile(image: String?, name: String, onClick: () -> Unit) {
+internal fun PosterTile(image: String?, name: String, onClick: () -> Unit) {
     FocusCard(onClick, Modifier.width(130.dp)) {
         Poster(image, Modifier.fillMaxWidth())
         MarqueeText(name, Modifier.padding(8.dp), fontSize = 13.sp)

@@ -55,21 +55,23 @@ import com.drabenex.desktop.ui.textDim
 fun HomeScreen(api: XtreamApi) {
     val nav = LocalNav.current
     val all = rememberAllContent(api)
+    // Reading kidsMode follows Store.version, so Home recomposes when a lock or Kids mode changes; the
+    // lists are built again only when what they depend on differs.
     val kids = Store.kidsMode
     val adultIds by produceState(emptySet<String>(), api, kids) { if (kids) value = adultCategoryIds(api) }
-    val adult = if (kids) adultIds else emptySet()
-    val version = Store.version
-    val unlocked = Store.unlocked
-    // Each kind is filtered with its own locked categories; radio channels are locked as radio.
-    val movies = remember(all.movies, adult, version, unlocked) { all.movies?.let { shown(it, "vod", adult, Movie::name) } }
-    val series = remember(all.series, adult, version, unlocked) { all.series?.let { shown(it, "series", adult, Series::name) } }
-    val channels = remember(all.channels, adult, version, unlocked) {
-        all.channels?.let { l -> l.partition { it.radio }.let { (r, tv) -> shown(tv, "live", adult, Channel::name) + shown(r, "radio", adult, Channel::name) } }
+    val adult = if (kids) adultIds else null
+    val locked = listOf("vod", "series", "live", "radio").associateWith { PinGate.lockedNow(it) }
+    val movies = remember(all.movies, adult, locked) { all.movies?.let { shown(it, locked.getValue("vod"), adult, Movie::name) } }
+    val series = remember(all.series, adult, locked) { all.series?.let { shown(it, locked.getValue("series"), adult, Series::name) } }
+    val channels = remember(all.channels, adult, locked) {
+        all.channels?.partition { it.radio }?.let { (radio, tv) ->
+            shown(tv, locked.getValue("live"), adult, Channel::name) + shown(radio, locked.getValue("radio"), adult, Channel::name)
+        }
     }
-    val continued = remember(version, unlocked) {
+    val continued = remember(Store.progressVersion, Store.continueWatchingOn, locked) {
         Store.continueWatching().filter { p ->
             val kind = p.playable.key.substringBefore(':').let { if (it == "ep") "series" else it }
-            p.playable.categoryId !in PinGate.lockedNow(kind)
+            p.playable.categoryId !in locked[kind].orEmpty()
         }
     }
     val recs = rememberRecommendations(api, movies, series, channels)
@@ -110,11 +112,11 @@ fun HomeScreen(api: XtreamApi) {
     }
 }
 
-/** [l] without what is locked now for [kind], and in Kids mode without adult items. */
+/** [l] without items in a [locked] category, and in Kids mode (a non-null [adult]) without adult ones. */
 @Suppress("UNCHECKED_CAST")
-private fun <T : Categorized> shown(l: List<T>, kind: String, adult: Set<String>, name: (T) -> String): List<T> {
-    val open = withoutLocked(l, PinGate.lockedNow(kind))
-    return (if (Store.kidsMode) withoutAdult(open, adult) { name(it as T) } else open) as List<T>
+private fun <T : Categorized> shown(l: List<T>, locked: Set<String>, adult: Set<String>?, name: (T) -> String): List<T> {
+    val open = withoutLocked(l, locked)
+    return (if (adult != null) withoutAdult(open, adult) { name(it as T) } else open) as List<T>
 }
 
 /** A showcase movie: its poster beside its name, rating, year and genre. */

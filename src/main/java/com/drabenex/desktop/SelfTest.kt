@@ -58,8 +58,9 @@ fun selfTest(): Unit = runBlocking {
     var pass = 0
     for (ch in channels.take(3)) {
         t = System.currentTimeMillis()
-        // Takes the frame count before play so that only frames from this channel count; the same
-        // player is reused for all three channels.
+        // Takes the frame count before play; frames count once this channel's video output is open,
+        // since the previous channel's last frames can still arrive. The same player is reused for
+        // all three channels.
         val before = player.frameCount
         player.play(api.play(ch).url)
         // Wait until a new frame arrives (or timeout)
@@ -70,7 +71,7 @@ fun selfTest(): Unit = runBlocking {
         while (System.currentTimeMillis() - t < 20_000) {
             Thread.sleep(50)
             if (playingMs < 0 && player.playing) playingMs = System.currentTimeMillis() - t
-            if (player.frameCount > before) { firstFrameMs = System.currentTimeMillis() - t; break }
+            if (player.hasVideo && player.frameCount > before) { firstFrameMs = System.currentTimeMillis() - t; break }
         }
         println("channel ${ch.name}: playing after ${playingMs} ms, first picture after ${firstFrameMs} ms, error=${player.error}")
         // Sample the current image 20 times and collect the distinct sizes
@@ -99,7 +100,7 @@ fun titlebarTest() {
     frame.isVisible = true
     val ok = WindowsTitleBar
         .apply(frame, 0x14111A, 0xFFFFFF)
-    println("dark title bar: $ok, Windows ${System.getProperty("os.version")} build ${System.getProperty("os.name")}")
+    println("dark title bar: $ok, Windows ${System.getProperty("os.name")} build ${System.getProperty("os.version")}")
     Thread.sleep(1000)
     frame.dispose()
     kotlin.system.exitProcess(if (ok) 0 else 3)

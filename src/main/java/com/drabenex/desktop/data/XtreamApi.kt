@@ -1137,9 +1137,9 @@ class XtreamApi(
     }
 
     /**
-     * Radio channels always use "ts", and other channels use liveFormat.
+     * Radio channels always use "ts", and other channels use their override in Store, else liveFormat.
      */
-    private fun formatFor(c: Channel): String = if (c.radio) "ts" else liveFormat
+    private fun formatFor(c: Channel): String = if (c.radio) "ts" else Store.formatFor(c.id) ?: liveFormat
 
     private fun withDelay(url: String, channelId: String): String = url
 

@@ -121,6 +121,14 @@ class VideoPlayer(@Volatile private var maxWidth: Int = 0) {
         private set
 
     /**
+     * Width over height of the picture, 0 until the video output reports it. libvlc negotiates the
+     * frame buffer at the decoder's padded height (640x386 for 640x360) and scales the picture into
+     * it, so the frame's own shape is off by that padding.
+     */
+    var aspect by mutableStateOf(0f)
+        private set
+
+    /**
      * Time of the last progress, read by stalledMs; progressSeen limits the progressed post to
      * once per stream, and lastTime lets timeChanged ignore repeated timestamps.
      */
@@ -294,6 +302,8 @@ class VideoPlayer(@Volatile private var maxWidth: Int = 0) {
                 // progressed.
                 if (newTime > 0) onProgress()
             }
+            // The size can still be unknown when the video output opens.
+            if (aspect == 0f) readAspect(mediaPlayer)
             post { position = newTime }
         }
         override fun lengthChanged(mediaPlayer: MediaPlayer, newLength: Long) {
@@ -303,8 +313,14 @@ class VideoPlayer(@Volatile private var maxWidth: Int = 0) {
             // A scale change hands us a fresh output briefly at count 0 — don't
             // treat that self-inflicted flicker as the stream losing video.
             if (newCount > 0) resizing = false else if (resizing) return
+            if (newCount > 0) readAspect(mediaPlayer)
             post { hasVideo = newCount > 0 }
         }
+    }
+
+    private fun readAspect(mediaPlayer: MediaPlayer) {
+        val size = runCatching { mediaPlayer.video().videoDimension() }.getOrNull() ?: return
+        if (size.width > 0 && size.height > 0) post { aspect = size.width.toFloat() / size.height }
     }
 
     /**
@@ -396,6 +412,7 @@ class VideoPlayer(@Volatile private var maxWidth: Int = 0) {
         buffering = true
         playing = false
         hasVideo = false
+        aspect = 0f
         position = 0L
         length = 0L
         progressed = false

@@ -50,9 +50,11 @@ fun VideoView(
         // The smaller ratio wins so the whole frame fits. For example, a 1920x1080 frame in an
         // 800x600 area gives min(0.4167, 0.5556) = 0.4167, so the frame is drawn at 800x450 with y
         // = 75.
-        val scale = minOf(size.width / img.width, size.height / img.height)
+        // The frame is drawn in the picture's shape, not in that of its padded buffer.
+        val imgHeight = if (player.aspect > 0f) img.width / player.aspect else img.height.toFloat()
+        val scale = minOf(size.width / img.width, size.height / imgHeight)
         val w = img.width * scale
-        val h = img.height * scale
+        val h = imgHeight * scale
         val x = (size.width - w) / 2f
         val y = (size.height - h) / 2f
         try {

@@ -32,7 +32,7 @@ import com.drabenex.desktop.ui.textDim
 /** Content of one archive programme card: start time, title and a replay icon.
  *  [isNow] marks the programme that is airing now. */
 @Composable
-private fun ColumnScope.ArchiveEntryContent(e: EpgEntry, isNow: Boolean) {
+internal fun ColumnScope.ArchiveEntryContent(e: EpgEntry, isNow: Boolean) {
     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
         // The fixed 52dp width lines up every card's title at the same offset, whatever the length
         // of the formatted time.

@@ -5,4 +5,4 @@ package com.drabenex.desktop.ui.screens
 
 import com.drabenex.desktop.data.EpgEntry
 
-private class EpgState(val list: List<EpgEntry>? = null, val error: String? = null)
+internal class EpgState(val list: List<EpgEntry>? = null, val error: String? = null)

@@ -48,7 +48,7 @@ internal class MultiView(val api: XtreamApi) {
         // A queue of 3 with index 5 gives 2; an empty queue gives 0, item stays null and start
         // returns early.
         s.index = index.coerceIn(0, (queue.size - 1).coerceAtLeast(0))
-        selected = i
+        select(i)
         start(i)
     }
 
@@ -57,11 +57,11 @@ internal class MultiView(val api: XtreamApi) {
         val item = s.item ?: return
         val ch = item.channel
         // An existing player is reused, so restarts and queue switches keep one player per tile.
-        val p = s.player ?: VideoPlayer(requestVideoHeight = 960).also { s.player = it }
+        val p = s.player ?: VideoPlayer(maxWidth = 960).also { s.player = it }
         p.setMute(!audible(i))
         // Channel items get a per-tile URL keyed by the tile index and play as live; other items
         // get a fresh URL.
-        val url = if (ch != null) api.slotUrl(ch, i) else api.freshUrl(item.url)
+        val url = if (ch != null) api.playInSlot(ch, i) else api.freshUrl(item.url)
         p.play(url, live = ch != null)
         s.stopped = false; s.tick++
     }

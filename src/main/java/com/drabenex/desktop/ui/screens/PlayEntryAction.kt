@@ -5,7 +5,7 @@ package com.drabenex.desktop.ui.screens
 
 import com.drabenex.desktop.data.EpgEntry
 
-private fun playEntryAction(
+internal fun playEntryAction(
     e: EpgEntry,
     onPlay: (EpgEntry) -> Unit
 ): () -> Unit = {onPlay(e)}

@@ -115,7 +115,7 @@ private fun Tile(view: MultiView, i: Int, modifier: Modifier, onPick: () -> Unit
                 }
                 true
             }
-            .focusOnOpen(view.picking, enabled = view.picking == null && selected)
+            .focusOnOpen(view.picking, enabled = view.picking == null && selected && !Session.playerOpen)
             .clickable { if (selected || item == null) onPick() else view.select(i) },
         contentAlignment = Alignment.Center,
     ) {

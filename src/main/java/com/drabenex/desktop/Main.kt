@@ -16,6 +16,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
@@ -40,8 +46,10 @@ import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.i18n.Strings
 import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.player.Vlc
+import com.drabenex.desktop.ui.BackDispatcher
 import com.drabenex.desktop.ui.InputMode
 import com.drabenex.desktop.ui.ReminderWatcher
+import com.drabenex.desktop.ui.Shortcuts
 import com.drabenex.desktop.ui.WinFullscreen
 import com.drabenex.desktop.ui.syncAutoStart
 
@@ -114,6 +122,7 @@ private fun saveWindow(state: WindowState) {
         if (old != null) Store.windowBounds = old.take(4) + (if (maximized) 1 else 0)
         else if (maximized) Store.windowBounds = listOf(0, 0, 1280, 780, 1)
     }
+    Store.minimized = if (state.isMinimized) true else null
 
 }
 
@@ -244,6 +253,7 @@ fun main(args: Array<String>) {
             position = if (startBounds != null && onScreen(startBounds)) WindowPosition(startBounds[0].dp, startBounds[1].dp) else WindowPosition.PlatformDefault,
             placement = if (startBounds?.getOrNull(4) == 1) WindowPlacement.Maximized else WindowPlacement.Floating,
         ) }
+        val back = remember { BackDispatcher() }
 
         // Published for window operations from outside the composition; cleared when the window closes.
         DisposableEffect(state) {
@@ -273,9 +283,27 @@ fun main(args: Array<String>) {
             // onCloseRequest saves the window before exitApplication, because the collector above
             // stops along with the composition.
             Window(
-                onCloseRequest = { saveWindow(state); exitApplication() },
+                onCloseRequest = {
+                    saveWindow(state)
+                    ReminderWatcher.dispose()
+                    Store.flush()
+                    exitApplication()
+                },
                 state = state,
                 title = "Smart Lara Player",
+                icon = painterResource("icon.png"),
+                // Any key puts the app in keyboard mode; F11 toggles fullscreen and Ctrl+F opens the search.
+                onPreviewKeyEvent = { e ->
+                    if (e.type == KeyEventType.KeyDown) InputMode.keyboard = true
+                    when {
+                        e.type != KeyEventType.KeyDown -> false
+                        e.key == Key.F11 -> { state.toggleFullscreen(); true }
+                        e.isCtrlPressed && e.key == Key.F -> Shortcuts.search?.invoke() != null
+                        else -> false
+                    }
+                },
+                // Escape and the back key that nothing inside took go to the newest back handler.
+                onKeyEvent = { e -> e.type == KeyEventType.KeyDown && (e.key == Key.Escape || e.key == Key.Back) && back.onBack() },
             ) {
                 DisposableEffect(state) {
                     // window is only reachable inside the Window scope, so it is set here.
@@ -283,9 +311,7 @@ fun main(args: Array<String>) {
                     MainWindow.window = window
                     onDispose { }
                 }
-                CompositionLocalProvider(LocalWindowState provides state) {
-                    App()
-                }
+                MainWindowContent(state, back) { App() }
             }
         }
     }

@@ -6,6 +6,7 @@ package com.drabenex.desktop
 
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.window.WindowState
+import com.drabenex.desktop.ui.BackDispatcher
 
 import java.awt.EventQueue
 
@@ -14,6 +15,11 @@ object MainWindow {
     @Volatile var window: ComposeWindow? = null
 
     var state: WindowState? = null
+
+    /** The window's back dispatcher, set once the window has started. */
+    var back: BackDispatcher? = null
+
+    fun resolve(back: BackDispatcher) { this.back = back }
 
     fun bringToFront() {
         EventQueue.invokeLater {

@@ -73,7 +73,7 @@ internal fun FrameWindowScope.MainWindowContent(
             robot.keyPress(61442)
             robot.keyRelease(61442)
             window.toFront()
-            window.requestFocus()
+            window.mostRecentFocusOwner?.requestFocus()
             delay(400)
         }
         if (Debug.press.isNotEmpty()) {
@@ -127,7 +127,7 @@ internal fun FrameWindowScope.MainWindowContent(
                 val pid = IntByReference()
                 user32.GetWindowThreadProcessId(user32.GetForegroundWindow(), pid)
                 pid.value.toLong() == ProcessHandle.current().pid()
-            }.getOrDefault(false)
+            }.getOrDefault(window.isActive) // off Windows there is no User32: AWT knows whether our window is active
             if (ours && window.isShowing) {
                 ImageIO.write(image, "png", File(path))
             } else {
@@ -158,18 +158,21 @@ internal fun FrameWindowScope.MainWindowContent(
 private suspend fun syncWindowState(window: FrameWindowScope, state: WindowState, back: BackDispatcher) {
     // The window starts minimized whenever the stored minimized value is non-null, whatever that
     // value is.
-    state.isMinimized = Store.data.minimized != null
+    state.isMinimized = Store.minimized != null
     delay(300)
     window.window.isEnabled = true
     stay = true
-    MainActivity.resolve(back)
+    MainWindow.resolve(back)
 }
+
+/** Set once the window has started and been enabled. */
+private var stay = false
 
 private suspend fun keepWindowFocused(window: FrameWindowScope) {
     window.window.toFront()
-    window.window.requestFocus()
+    window.window.mostRecentFocusOwner?.requestFocus()
     delay(150)
     // Focus is requested a second time after 150 ms, after the window has had time to come to the
     // front.
-    window.window.requestFocus()
+    window.window.mostRecentFocusOwner?.requestFocus()
 }

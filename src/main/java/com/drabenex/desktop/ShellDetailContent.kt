@@ -14,7 +14,7 @@ import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.ui.screens.MovieDetailScreen
 import com.drabenex.desktop.ui.screens.SeriesDetailScreen
 
-class ShellDetailContent(private val api: XtreamApi, private val details: SnapshotStateList<Detail>, private val refocus: MutableIntState) {
+internal class ShellDetailContent(private val api: XtreamApi, private val details: SnapshotStateList<Detail>, private val refocus: MutableIntState) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, detail: Detail?) {
         // Pops the top detail and bumps the refocus counter.

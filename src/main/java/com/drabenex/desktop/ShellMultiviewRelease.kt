@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.drabenex.desktop.ui.screens.MultiView
 
 /** Releases the multiview's players when the effect is disposed. */
-class ShellMultiviewRelease(private val multiviewDelegate: MutableState<MultiView?>) : DisposableEffectResult {
+internal class ShellMultiviewRelease(private val multiviewDelegate: MutableState<MultiView?>) : DisposableEffectResult {
     override fun dispose() {
         // The state is read at dispose time, and nothing happens when it is null.
         multiviewDelegate.value?.releaseAll()

@@ -578,6 +578,11 @@ object Store {
         }
         set(value) = put("window", value?.let { JSONArray(it) }, notify = false)
 
+    /** Marker saved with the window: non-null while it was minimized. */
+    var minimized: Boolean?
+        get() = data.opt("minimized") as? Boolean
+        set(value) = put("minimized", value, notify = false)
+
     /** Music-visualizer style (default "mix"); older stored names are mapped. */
     var radioVisual: String
         get() = when (val v = readString("radioVisual")) {

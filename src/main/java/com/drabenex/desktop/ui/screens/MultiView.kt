@@ -57,11 +57,11 @@ internal class MultiView(val api: XtreamApi) {
         val item = s.item ?: return
         val ch = item.channel
         // An existing player is reused, so restarts and queue switches keep one player per tile.
-        val p = s.player ?: VideoPlayer(requestVideoHeight = 960).also { s.player = it }
+        val p = s.player ?: VideoPlayer(maxWidth = 960).also { s.player = it }
         p.setMute(!audible(i))
         // Channel items get a per-tile URL keyed by the tile index and play as live; other items
         // get a fresh URL.
-        val url = if (ch != null) api.slotUrl(ch, i) else api.freshUrl(item.url)
+        val url = if (ch != null) api.playInSlot(ch, i) else api.freshUrl(item.url)
         p.play(url, live = ch != null)
         s.stopped = false; s.tick++
     }

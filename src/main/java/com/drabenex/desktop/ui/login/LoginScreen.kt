@@ -149,7 +149,7 @@ fun LoginScreen(onDone: () -> Unit) {
     val scroll = rememberScrollState()
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(scroll).arrowNavLayer()) {
-            ScreenTitle(tr(if (draft.methodChosen) "scr_login_submit" else "scr_change_add_account"))
+            ScreenTitle(if (draft.methodChosen) kindLabel(draft.kind) else tr(if (accounts.isEmpty()) "scr_login_submit" else "scr_change_add_account"))
             Column(
                 Modifier.padding(horizontal = 24.dp).widthIn(max = 640.dp).fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -183,7 +183,6 @@ fun LoginScreen(onDone: () -> Unit) {
                         }
                     }
                 } else {
-                    Text(kindLabel(draft.kind), color = textDim, fontSize = 14.sp)
                     val local = draft.kind == AccountKind.M3U && LocalPlaylist.isLocal(draft.server)
                     OutlinedTextField(
                         value = if (local) LocalPlaylist.displayName(draft.server) else draft.server,

@@ -99,7 +99,7 @@ fun titlebarTest() {
     frame.isVisible = true
     val ok = WindowsTitleBar
         .apply(frame, 0x14111A, 0xFFFFFF)
-    println("dark title bar: $ok, Windows ${System.getProperty("os.version")} build ${System.getProperty("os.name")}")
+    println("dark title bar: $ok, ${System.getProperty("os.name")} build ${System.getProperty("os.version")}")
     Thread.sleep(1000)
     frame.dispose()
     kotlin.system.exitProcess(if (ok) 0 else 3)

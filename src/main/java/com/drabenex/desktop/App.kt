@@ -64,10 +64,13 @@ import com.drabenex.desktop.ui.login.Onboarding
 import com.drabenex.desktop.ui.red
 import com.drabenex.desktop.ui.screens.AccountScreen
 import com.drabenex.desktop.ui.screens.FavoritesScreen
+import com.drabenex.desktop.ui.screens.HomeScreen
+import com.drabenex.desktop.ui.screens.MoviesScreen
 import com.drabenex.desktop.ui.screens.MultiView
 import com.drabenex.desktop.ui.screens.MultiViewScreen
 import com.drabenex.desktop.ui.screens.PlayerScreen
 import com.drabenex.desktop.ui.screens.SearchScreen
+import com.drabenex.desktop.ui.screens.SeriesScreen
 import com.drabenex.desktop.ui.screens.SettingsScreen
 import com.drabenex.desktop.ui.surface
 import com.drabenex.desktop.ui.surface1
@@ -212,11 +215,14 @@ private fun Shell(account: Account, logout: () -> Unit) {
             }
             Box(Modifier.weight(1f).fillMaxHeight()) {
                 when (tab) {
+                    Tab.HOME -> HomeScreen(api)
+                    Tab.MOVIES -> MoviesScreen(api)
+                    Tab.SERIES -> SeriesScreen(api)
                     Tab.SEARCH -> SearchScreen(api)
                     Tab.FAVORITES -> FavoritesScreen(api)
                     Tab.ACCOUNT -> AccountScreen(api)
                     Tab.SETTINGS -> SettingsScreen(api)
-                    // The home, live, guide, movies, series and radio screens go here.
+                    // The live, guide and radio screens go here.
                     else -> {}
                 }
             }

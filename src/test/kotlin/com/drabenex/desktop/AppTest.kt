@@ -151,10 +151,13 @@ class AppTest {
     }
 
     @Test
-    fun `the search, favourites, account and settings tabs open their screens`() = runComposeUiTest {
+    fun `the home, movies, series, search, favourites, account and settings tabs open their screens`() = runComposeUiTest {
         signedIn()
         app()
         mapOf(
+            "core_tab_home" to "home_latest_movies",
+            "core_tab_movies" to "Paper Kites",
+            "core_tab_series" to "Office Plants",
             "core_tab_search" to "scr_search_min_chars",
             "core_tab_favorites" to "scr_favorites_empty",
             "core_tab_account" to "scr_change_add_account",

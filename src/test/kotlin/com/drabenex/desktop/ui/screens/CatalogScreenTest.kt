@@ -17,13 +17,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
-import com.drabenex.desktop.data.Credentials
+import com.drabenex.desktop.StandInPanel
 import com.drabenex.desktop.data.Session
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.PinGate
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -33,15 +32,6 @@ import org.junit.jupiter.api.Test
 class CatalogScreenTest {
 
     companion object {
-        private val panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        private val base = panel.inputStream.bufferedReader().readLine()?.substringAfter("panel ready on ")?.trim()
-            ?: error("the panel did not start")
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() = panel.destroy()
-
         private val movies = listOf("The Quiet Harbour", "Iron Valley", "Paper Kites", "North Line Express", "Salt and Stone", "A Summer Late")
     }
 
@@ -51,7 +41,7 @@ class CatalogScreenTest {
         Store.setPin(null); Store.unlocked = false; Session.selectedCategory.clear()
     }
 
-    private val api = XtreamApi(Credentials(base, "demo", "demo123"))
+    private val api = XtreamApi(StandInPanel.creds())
     private val opened = mutableListOf<String>()
     private val nav = Nav({ opened += it.id }, { opened += it.id }, {}, {}, {})
 
@@ -110,6 +100,8 @@ class CatalogScreenTest {
             onNodeWithText("Comedy").assertDoesNotExist()
             assertEquals(listOf("The Quiet Harbour", "Salt and Stone", "A Summer Late"), posters())
             onNodeWithText("Action").performClick()
-            onNodeWithText(tr("pin_enter")).assertExists()
+            "1234".forEach { onNodeWithContentDescription("$it").performClick() }
+            onNodeWithContentDescription(tr("pin_ok")).performClick()
+            assertEquals(listOf("North Line Express", "Iron Valley"), posters())
         }
 }

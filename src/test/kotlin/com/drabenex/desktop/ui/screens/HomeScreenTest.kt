@@ -8,12 +8,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
-import com.drabenex.desktop.data.Credentials
+import com.drabenex.desktop.StandInPanel
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -22,18 +21,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class HomeScreenTest {
 
-    companion object {
-        private val panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        private val base = panel.inputStream.bufferedReader().readLine()?.substringAfter("panel ready on ")?.trim()
-            ?: error("the panel did not start")
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() = panel.destroy()
-    }
-
-    private val api = XtreamApi(Credentials(base, "demo", "demo123"))
+    private val api = XtreamApi(StandInPanel.creds())
 
     @AfterEach
     fun clear() {
@@ -55,8 +43,8 @@ class HomeScreenTest {
             onNodeWithText(tr(it)).assertExists()
         }
         onNodeWithText("Lighthouse Keepers · S1 E2").performClick()
-        onNodeWithText("Lighthouse Keepers · S1 E2").assertExists()
-        assertEquals(1, played.size)
+        onAllNodesWithText("A Summer Late")[0].performClick()
+        assertEquals(listOf("ep:4102", "vod:306"), played)
     }
 
     @Test

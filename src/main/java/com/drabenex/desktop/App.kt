@@ -64,7 +64,10 @@ import com.drabenex.desktop.ui.login.Onboarding
 import com.drabenex.desktop.ui.red
 import com.drabenex.desktop.ui.screens.AccountScreen
 import com.drabenex.desktop.ui.screens.FavoritesScreen
+import com.drabenex.desktop.ui.screens.GuideScreen
+import com.drabenex.desktop.ui.screens.LiveScreen
 import com.drabenex.desktop.ui.screens.MultiView
+import com.drabenex.desktop.ui.screens.RadioScreen
 import com.drabenex.desktop.ui.screens.SearchScreen
 import com.drabenex.desktop.ui.screens.SettingsScreen
 import com.drabenex.desktop.ui.surface
@@ -214,7 +217,10 @@ private fun Shell(account: Account, logout: () -> Unit) {
                     Tab.FAVORITES -> FavoritesScreen(api)
                     Tab.ACCOUNT -> AccountScreen(api)
                     Tab.SETTINGS -> SettingsScreen(api)
-                    // The home, live, guide, movies, series and radio screens go here.
+                    Tab.LIVE -> LiveScreen(api)
+                    Tab.GUIDE -> GuideScreen(api)
+                    Tab.RADIO -> RadioScreen(api)
+                    // The home, movies and series screens go here.
                     else -> {}
                 }
             }

@@ -67,6 +67,8 @@ import com.drabenex.desktop.ui.screens.FavoritesScreen
 import com.drabenex.desktop.ui.screens.GuideScreen
 import com.drabenex.desktop.ui.screens.LiveScreen
 import com.drabenex.desktop.ui.screens.MultiView
+import com.drabenex.desktop.ui.screens.MultiViewScreen
+import com.drabenex.desktop.ui.screens.PlayerScreen
 import com.drabenex.desktop.ui.screens.RadioScreen
 import com.drabenex.desktop.ui.screens.SearchScreen
 import com.drabenex.desktop.ui.screens.SettingsScreen
@@ -240,7 +242,7 @@ private fun Shell(account: Account, logout: () -> Unit) {
         }
         multiview.value?.let {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
-                // The multiview screen goes here.
+                MultiViewScreen(it) { multiview.value = null }
             }
         }
         play?.let { request ->
@@ -249,7 +251,7 @@ private fun Shell(account: Account, logout: () -> Unit) {
                 ShellPlayerReset()
             }
             Box(Modifier.fillMaxSize().background(Color.Black)) {
-                // The player screen for this request goes here.
+                PlayerScreen(api, request) { play = null }
             }
         }
     }

@@ -48,7 +48,7 @@ internal class MultiView(val api: XtreamApi) {
         // A queue of 3 with index 5 gives 2; an empty queue gives 0, item stays null and start
         // returns early.
         s.index = index.coerceIn(0, (queue.size - 1).coerceAtLeast(0))
-        selected = i
+        select(i)
         start(i)
     }
 

@@ -64,11 +64,14 @@ import com.drabenex.desktop.ui.login.Onboarding
 import com.drabenex.desktop.ui.red
 import com.drabenex.desktop.ui.screens.AccountScreen
 import com.drabenex.desktop.ui.screens.FavoritesScreen
+import com.drabenex.desktop.ui.screens.GuideScreen
 import com.drabenex.desktop.ui.screens.HomeScreen
+import com.drabenex.desktop.ui.screens.LiveScreen
 import com.drabenex.desktop.ui.screens.MoviesScreen
 import com.drabenex.desktop.ui.screens.MultiView
 import com.drabenex.desktop.ui.screens.MultiViewScreen
 import com.drabenex.desktop.ui.screens.PlayerScreen
+import com.drabenex.desktop.ui.screens.RadioScreen
 import com.drabenex.desktop.ui.screens.SearchScreen
 import com.drabenex.desktop.ui.screens.SeriesScreen
 import com.drabenex.desktop.ui.screens.SettingsScreen
@@ -222,8 +225,9 @@ private fun Shell(account: Account, logout: () -> Unit) {
                     Tab.FAVORITES -> FavoritesScreen(api)
                     Tab.ACCOUNT -> AccountScreen(api)
                     Tab.SETTINGS -> SettingsScreen(api)
-                    // The live, guide and radio screens go here.
-                    else -> {}
+                    Tab.LIVE -> LiveScreen(api)
+                    Tab.GUIDE -> GuideScreen(api)
+                    Tab.RADIO -> RadioScreen(api)
                 }
             }
         }

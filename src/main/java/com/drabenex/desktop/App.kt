@@ -232,10 +232,12 @@ private fun Shell(account: Account, logout: () -> Unit) {
             }
         }
 
+        // Closing the player hands the focus back to the chosen tab when no detail lies under it.
+        fun closePlayer() { play = null; if (details.isEmpty()) refocus.intValue++ }
         // Back closes the top layer: the player, then multiview, then the newest detail.
         if (play != null || multiview.value != null || details.isNotEmpty()) BackHandler {
             when {
-                play != null -> play = null
+                play != null -> closePlayer()
                 multiview.value != null -> { multiview.value?.releaseAll(); multiview.value = null }
                 details.isNotEmpty() -> { details.removeAt(details.lastIndex); refocus.intValue++ }
             }
@@ -255,7 +257,7 @@ private fun Shell(account: Account, logout: () -> Unit) {
                 ShellPlayerReset()
             }
             Box(Modifier.fillMaxSize().background(Color.Black)) {
-                PlayerScreen(api, request) { play = null }
+                PlayerScreen(api, request, ::closePlayer)
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
 import com.drabenex.desktop.PlayRequest
-import com.drabenex.desktop.data.Credentials
+import com.drabenex.desktop.StandInPanel
 import com.drabenex.desktop.data.Fmt
 import com.drabenex.desktop.data.Session
 import com.drabenex.desktop.data.Store
@@ -25,7 +25,6 @@ import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.PinGate
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -36,18 +35,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class ChannelScreensTest {
 
-    companion object {
-        private val panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        private val base = panel.inputStream.bufferedReader().readLine()?.substringAfter("panel ready on ")?.trim()
-            ?: error("the panel did not start")
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() = panel.destroy()
-    }
-
-    private val api = XtreamApi(Credentials(base, "demo", "demo123"))
+    private val api = XtreamApi(StandInPanel.creds())
     private val played = mutableListOf<PlayRequest>()
     private val PlayRequest.titles get() = queue.map { it.title } to index
 
@@ -70,13 +58,8 @@ class ChannelScreensTest {
         mainClock.advanceTimeBy(100)
     }
 
-    private fun ComposeUiTest.await(text: String) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $text" }
-            Thread.sleep(50); mainClock.advanceTimeBy(50)
-        }
-    }
+    private fun ComposeUiTest.await(text: String) =
+        StandInPanel.await(text, step = { mainClock.advanceTimeBy(50) }) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun `live TV lists the categories and numbered channels, and a click or a typed number plays within the list shown`() = runComposeUiTest {

@@ -116,8 +116,8 @@ private fun ChannelScreen(api: XtreamApi, radio: Boolean) {
     browser.onSelect = { Session.selectedCategory[kind] = it }
     LaunchedEffect(browser.reload) {
         browser.load(api, listOf(
-            Category("__all__", tr("tv_cat_all")), Category("__fav__", tr("core_tab_favorites")),
-            Category("__recent__", tr("tv_cat_recent")),
+            Category("__all__", tr("cat_all")), Category("__fav__", tr("core_tab_favorites")),
+            Category("__recent__", tr("cat_recent")),
         ))
     }
     val version = Store.version

@@ -33,7 +33,6 @@ Revoking: POST /_stub/revoke?user=NAME marks every current session of NAME revok
 Python 3 standard library and the ffmpeg command only.
 """
 import argparse
-import colorsys
 import hashlib
 import json
 import math
@@ -42,19 +41,21 @@ import re
 import secrets
 import shutil
 import signal
-import struct
 import subprocess
 import sys
 import tempfile
 import threading
 import time
 import urllib.request
-import zlib
 from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 from xml.sax.saxutils import escape, quoteattr
 from zoneinfo import ZoneInfo
+
+# The panel stand-in's clip maker, placeholder images and ranged file replies serve here too.
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "panel"))
+from panel import Panel, ffmpeg, png  # noqa: E402
 
 DAY = 86400
 PRIMARY, LEGACY = "/api/laratv/v1/", "/api/player/v1/"
@@ -224,9 +225,6 @@ class State:
 
 # ---- streams ----
 
-def ffmpeg(*args):
-    subprocess.run(["ffmpeg", "-hide_banner", "-loglevel", "error", "-y", *args], check=True,
-                   stdin=subprocess.DEVNULL)
 
 
 class LocalStreams:
@@ -378,21 +376,12 @@ class PanelStreams:
         h.end_headers()
 
 
-def png(width, height, key):
-    """A solid-colour PNG whose hue follows the key."""
-    r, g, b = (int(v * 255) for v in colorsys.hsv_to_rgb((zlib.crc32(key.encode()) % 360) / 360, 0.55, 0.75))
-    raw = (b"\x00" + bytes((r, g, b)) * width) * height
-
-    def chunk(tag, body):
-        return struct.pack(">I", len(body)) + tag + body + struct.pack(">I", zlib.crc32(tag + body))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
-
-
 # ---- HTTP ----
 
 class Backend(BaseHTTPRequestHandler):
     server_version = "backend"
+    head = False
+    send_file = Panel.send_file
     cat = state = streams = None
     legacy_only = False
 
@@ -461,36 +450,6 @@ class Backend(BaseHTTPRequestHandler):
             self.end_headers()
         else:
             self.reply(200, data, JSON_TYPE, [("ETag", tag)])
-
-    def send_file(self, path, ctype):
-        size = os.path.getsize(path)
-        start, end, code = 0, size - 1, 200
-        m = re.fullmatch(r"bytes=(\d*)-(\d*)", self.headers.get("Range", "").strip())
-        if m and (m[1] or m[2]):
-            if m[1]:
-                start, end = int(m[1]), min(int(m[2]) if m[2] else size - 1, size - 1)
-            else:
-                start = max(0, size - int(m[2]))
-            if start >= size or start > end:
-                self.send_response(416)
-                self.send_header("Content-Range", f"bytes */{size}")
-                self.send_header("Content-Length", "0")
-                self.end_headers()
-                return
-            code = 206
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Accept-Ranges", "bytes")
-        self.send_header("Content-Length", str(end - start + 1))
-        if code == 206:
-            self.send_header("Content-Range", f"bytes {start}-{end}/{size}")
-        self.end_headers()
-        with open(path, "rb") as f:
-            f.seek(start)
-            left = end - start + 1
-            while left > 0 and (chunk := f.read(min(left, 65536))):
-                self.wfile.write(chunk)
-                left -= len(chunk)
 
     # ---- API ----
 

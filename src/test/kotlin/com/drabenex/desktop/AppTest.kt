@@ -20,7 +20,6 @@ import com.drabenex.desktop.ui.LocalBackDispatcher
 import com.drabenex.desktop.ui.login.kindLabel
 import com.drabenex.desktop.ui.login.ltr
 import com.drabenex.desktop.ui.screens.LoginDraft
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -33,22 +32,14 @@ import org.junit.jupiter.api.Test
 class AppTest {
 
     companion object {
-        private lateinit var panel: Process
-        private lateinit var base: String
+        private val base get() = StandInPanel.base
 
         @JvmStatic
         @BeforeAll
-        fun startPanel() {
-            panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            base = panel.inputStream.bufferedReader().readLine()!!.substringAfter("panel ready on ").trim()
+        fun closeServices() {
             // The update check and the other services go to a closed port on this machine.
             Store.services = "http://127.0.0.1:1"
         }
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() = panel.destroy()
     }
 
     @BeforeEach

@@ -1,15 +1,14 @@
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.StandInPanel
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -17,27 +16,8 @@ import org.junit.jupiter.api.assertThrows
 /** The client's jobs against the stand-in panel (stubs/panel), as an Xtream and as an M3U account. */
 class XtreamApiTest {
 
-    companion object {
-        private lateinit var panel: Process
-        private lateinit var base: String
-
-        @JvmStatic
-        @BeforeAll
-        fun startPanel() {
-            panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            val ready = panel.inputStream.bufferedReader().readLine() ?: error("the panel did not start")
-            base = ready.substringAfter("panel ready on ").trim()
-        }
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() {
-            panel.destroy()
-        }
-    }
-
-    private val creds get() = Credentials(base, "demo", "demo123", AccountKind.XTREAM)
+    private val base get() = StandInPanel.base
+    private val creds get() = StandInPanel.creds()
     private val playlistUrl get() = "$base/get.php?username=demo&password=demo123&type=m3u_plus&output=ts"
     private val now get() = System.currentTimeMillis()
 

@@ -5,11 +5,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
-import com.drabenex.desktop.data.Credentials
+import com.drabenex.desktop.StandInPanel
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -18,18 +17,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class NewEpisodesTest {
 
-    companion object {
-        private val panel = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0")
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        private val base = panel.inputStream.bufferedReader().readLine()?.substringAfter("panel ready on ")?.trim()
-            ?: error("the panel did not start")
-
-        @JvmStatic
-        @AfterAll
-        fun stopPanel() = panel.destroy()
-    }
-
-    private val api = XtreamApi(Credentials(base, "demo", "demo123"))
+    private val api = XtreamApi(StandInPanel.creds())
     private val opened = mutableListOf<String>()
     private val nav = Nav({}, { opened += it.id }, {}, {}, {})
 

@@ -1,6 +1,7 @@
 package com.drabenex.desktop.data
 
 import com.drabenex.desktop.i18n.tr
+import com.drabenex.desktop.readStreamBytes
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -58,7 +59,7 @@ class LaraAccountTest {
     fun dropDiskCache() = XtreamApi(creds).clearCache()
 
     private fun session(c: Credentials = creds) = JSONObject(Store.laraSession(c)!!)
-    private fun bytes(url: String) = Http.open(url, 15_000) { it.read(ByteArray(1024)) }
+    private fun bytes(url: String) = runBlocking { readStreamBytes(url) }
     private fun server(api: XtreamApi, path: String) = api.lara!!.getJson(path) as JSONObject
     private fun await(what: String, ok: () -> Boolean) {
         val deadline = now + 10_000

@@ -1,6 +1,7 @@
 package com.drabenex.desktop.data
 
 import com.drabenex.desktop.StandInPanel
+import com.drabenex.desktop.readStreamBytes
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -24,7 +25,7 @@ class XtreamApiTest {
     @BeforeEach
     fun dropDiskCache() = XtreamApi(creds).clearCache()
 
-    private fun bytes(url: String) = Http.open(url, 15_000) { it.read(ByteArray(1024)) }
+    private fun bytes(url: String) = runBlocking { readStreamBytes(url) }
 
     @Test
     fun `login reads the account and refuses wrong or inactive ones`() = runBlocking {

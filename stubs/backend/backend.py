@@ -48,14 +48,14 @@ import threading
 import time
 import urllib.request
 from datetime import datetime
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 from xml.sax.saxutils import escape, quoteattr
 from zoneinfo import ZoneInfo
 
-# The panel stand-in's clip maker, placeholder images and ranged file replies serve here too.
+# The panel stand-in's clip maker, placeholder images, ranged file replies and server serve here too.
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "panel"))
-from panel import Panel, ffmpeg, png  # noqa: E402
+from panel import Panel, Server, ffmpeg, png  # noqa: E402
 
 DAY = 86400
 PRIMARY, LEGACY = "/api/laratv/v1/", "/api/player/v1/"
@@ -740,14 +740,6 @@ class Backend(BaseHTTPRequestHandler):
                 s["revoked"] = True
         self.state.save()
         self.json({"user": name, "revoked": len(hit)})
-
-
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):
-            super().handle_error(request, client_address)
 
 
 def main():

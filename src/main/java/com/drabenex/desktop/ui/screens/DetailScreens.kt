@@ -4,8 +4,8 @@
  * out in one scrolling LazyColumn over a dimmed Backdrop. Small private composables are shared by
  * both screens; they only read their arguments or Store. Playback goes through Nav: a movie plays
  * as a one-item list, while a series plays a list of every episode and starts at the chosen index.
- * Store.version acts as a change counter, so progress-based values recompute after the store
- * changes, and a strip of similar titles is computed off the main thread from the full catalogue.
+ * Store.version and Store.progressVersion act as change counters, so progress-based values
+ * recompute after the store or the progress changes, and a strip of similar titles is computed off the main thread from the full catalogue.
  */
 package com.drabenex.desktop.ui.screens
 
@@ -260,9 +260,10 @@ fun MovieDetailScreen(api: XtreamApi, movie: Movie, onBack: () -> Unit) {
     // Keyed on movie.id, so opening another movie from the similar strip refetches while the old
     // info stays visible until the new result arrives.
     LaunchedEffect(movie.id) { info = runCatching { api.movieInfo(movie.id) }.getOrNull() }
-    // The progress lookup is remembered per Store.version value, so it reruns only when the store
-    // changes. Clearing progress therefore removes the resume text and button on the next frame.
-    val progress = Store.version.let { remember(it) { Store.progress("vod:${movie.id}") } }
+    // The progress lookup is remembered per Store.version and progressVersion value, so it reruns
+    // only when the store or the progress changes. Clearing or saving progress therefore updates
+    // the resume text and buttons on the next frame.
+    val progress = Store.version.let { remember(it, Store.progressVersion) { Store.progress("vod:${movie.id}") } }
     val playFocus = remember { FocusRequester() }
     // Runs once when the screen first appears; runCatching absorbs the exception requestFocus
     // throws if the play button's requester is not attached yet.
@@ -398,7 +399,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
     // Picks the episode with the most recently updated stored progress across all seasons. For
     // example, if episode x was updated at 100 and y at 250, resume is y; with no progress at all
     // it is null.
-    val resume = remember(info, version) {
+    val resume = remember(info, version, Store.progressVersion) {
         seasons.values.flatten()
             .mapNotNull { e -> Store.progress("ep:${e.id}")?.let { e to it } }
             .maxByOrNull { it.second.updated }?.first
@@ -522,7 +523,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
                         // Rows are keyed by episode id, and lazy list keys must be distinct, so
                         // ids within one season must be unique.
                         itemsIndexed(episodes, key = { _, it -> it.id }) { idx, e ->
-                            val prog = remember(version, e.id) { Store.progress("ep:${e.id}") }
+                            val prog = remember(version, Store.progressVersion, e.id) { Store.progress("ep:${e.id}") }
                             val role = remember(version, e.id) { Store.episodeRole(e.id) }
                             // The summary falls back to the duration label when an episode has no
                             // plot.

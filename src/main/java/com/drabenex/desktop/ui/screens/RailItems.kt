@@ -36,8 +36,10 @@ import com.drabenex.desktop.data.Channel
 import com.drabenex.desktop.data.EpgHit
 import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.Series
+import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
+import com.drabenex.desktop.ui.Badge
 import com.drabenex.desktop.ui.FocusCard
 import com.drabenex.desktop.ui.LoadingBox
 import com.drabenex.desktop.ui.MarqueeText
@@ -47,11 +49,14 @@ import com.drabenex.desktop.ui.surface2
 import com.drabenex.desktop.ui.textDim
 import com.drabenex.desktop.ui.textFaint
 
-/** Poster tile with the title under it. */
+/** Poster tile with the title under it; [isNew] marks a series with a new episode. */
 @Composable
-internal fun PosterTile(image: String?, name: String, onClick: () -> Unit) {
+internal fun PosterTile(image: String?, name: String, onClick: () -> Unit, isNew: Boolean = false) {
     FocusCard(onClick, Modifier.width(130.dp)) {
-        Poster(image, Modifier.fillMaxWidth())
+        Box {
+            Poster(image, Modifier.fillMaxWidth())
+            if (isNew) Box(Modifier.align(Alignment.TopEnd).padding(6.dp)) { Badge(tr("scr_badge_new")) }
+        }
         MarqueeText(name, Modifier.padding(8.dp), fontSize = 13.sp)
     }
 }
@@ -74,7 +79,8 @@ internal fun MovieItem(movie: Movie, nav: Nav) =
 
 @Composable
 internal fun SeriesItem(series: Series, nav: Nav) =
-    PosterTile(series.cover, series.name, remember(nav, series) { OpenSeriesAction(nav, series) })
+    PosterTile(series.cover, series.name, remember(nav, series) { OpenSeriesAction(nav, series) },
+        Store.version.let { series.id in Store.newEpisodeSeries() })
 
 /** Plays [channel] within [queue], which the player then zaps through. */
 @Composable

@@ -5,6 +5,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -77,6 +80,18 @@ class ChannelScreensTest {
         onNodeWithText("Nature World").requestFocus().performKeyInput { pressKey(Key.One) }
         mainClock.advanceTimeBy(1600)
         assertEquals(listOf("City Report 24", "Nature World", "History Lane") to 0, played.last().titles)
+    }
+
+    @Test
+    fun `a channel played counts at once in Recently watched`() = runComposeUiTest {
+        Store.clearRecent("live")
+        show { LiveScreen(api) }
+        await("Harbour News")
+        val recent = { n: Int -> onAllNodes(hasText("$n") and hasAnySibling(hasText(tr("cat_recent"))), useUnmergedTree = true) }
+        recent(0).assertCountEquals(1)
+        Store.saveLastPlayed(api.play(runBlocking { api.channels() }.first { it.name == "Harbour News" }))
+        mainClock.advanceTimeBy(100)
+        recent(1).assertCountEquals(1)
     }
 
     @Test

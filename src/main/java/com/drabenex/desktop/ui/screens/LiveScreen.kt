@@ -145,7 +145,7 @@ private fun ChannelScreen(api: XtreamApi, radio: Boolean) {
     // already on that channel, so the picture goes on without a restart.
     fun play(i: Int) {
         val queue = list.map(api::play)
-        if (preview != null && preview.url != queue[i].url) preview.play(queue[i].url, live = true)
+        if (preview != null && (preview.url != queue[i].url || !(preview.playing || preview.buffering))) preview.play(queue[i].url, live = true)
         previewId = list[i].id
         nav.play(queue, i, player = preview)
     }
@@ -164,6 +164,8 @@ private fun ChannelScreen(api: XtreamApi, radio: Boolean) {
                     })
                     GhostButton(tr(if (editing) "set_done" else "scr_login_edit"), { editing = !editing }, icon = Icons.Default.Edit)
                     if (!radio && list.isNotEmpty()) GhostButton(tr("tv_multiview"), {
+                        // The tiles take over from the preview, which stops until a channel is played again.
+                        preview?.stop()
                         nav.openMultiView(list.map(api::play), list.indexOfFirst { it.id == previewId }.coerceAtLeast(0))
                     }, icon = Icons.Default.GridView)
                 }

@@ -95,6 +95,20 @@ class ChannelScreensTest {
     }
 
     @Test
+    fun `multiview stops the preview, and a channel played after it plays again`() = runComposeUiTest {
+        show { LiveScreen(api) }
+        await("Harbour News")
+        click("Harbour News")
+        val preview = played.single().player!!
+        StandInPanel.await("the preview", step = { mainClock.advanceTimeBy(50) }) { preview.progressed }
+        click(tr("tv_multiview"))
+        assertTrue(!preview.playing && !preview.progressed)
+        click("Harbour News")
+        assertEquals(preview, played.last().player)
+        StandInPanel.await("the preview again", step = { mainClock.advanceTimeBy(50) }) { preview.progressed }
+    }
+
+    @Test
     fun `a locked category asks for the PIN before its channels show`() = runComposeUiTest {
         Store.setPin("1234")
         Store.setCategoryLocked("live", "4", true)

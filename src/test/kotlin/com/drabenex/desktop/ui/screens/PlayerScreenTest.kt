@@ -100,15 +100,31 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun `a past programme replays, and LIVE goes back to the channel`() = runComposeUiTest {
+    fun `a past programme replays, and LIVE goes back to the channel, whose keys work again`() = runComposeUiTest {
         val channel = channels.first { it.id == "101" }
         val past = runBlocking { api.fullEpg(channel) }.last { channel.canReplay(it) && !it.isNow() }
         val player = VideoPlayer()
-        show(PlayRequest(listOf(api.play(channel)), 0, replay = past, player = player))
+        show(PlayRequest(channels.take(2).map { api.play(it) }, 0, replay = past, player = player))
         await("the replay") { player.url!!.contains("/timeshift/") && player.progressed }
         press(Key.Enter)
         onNodeWithText(tr("tv_badge_live")).performClick()
         await("live again") { player.url!!.endsWith("/live/demo/demo123/101.ts") && player.progressed }
+        press(Key.DirectionUp)
+        await("the next channel") { player.url!!.endsWith("/102.ts") && player.progressed }
+        player.release()
+    }
+
+    @Test
+    fun `a replay that reaches its end goes back to the channel live, with no next channel offered`() = runComposeUiTest {
+        val channel = channels.first { it.id == "101" }
+        val past = runBlocking { api.fullEpg(channel) }.last { channel.canReplay(it) && !it.isNow() }
+        val player = VideoPlayer()
+        show(PlayRequest(channels.take(2).map { api.play(it) }, 0, replay = past, player = player))
+        await("the replay") { player.url!!.contains("/timeshift/") && player.progressed }
+        StandInPanel.await("live after the end", 40_000, { mainClock.advanceTimeBy(50) }) {
+            player.url!!.endsWith("/live/demo/demo123/101.ts") && player.progressed
+        }
+        onNodeWithText(tr("scr_play_now"), substring = true).assertDoesNotExist()
         player.release()
     }
 

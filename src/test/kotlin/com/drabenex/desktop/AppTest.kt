@@ -97,6 +97,22 @@ class AppTest {
     }
 
     @Test
+    fun `an M3U playlist signs in with the guide address typed for it, which the Xtream form does not ask for`() = runComposeUiTest {
+        Store.onboardingDone = true
+        Store.termsAccepted = true
+        app()
+        onNodeWithText(kindLabel(AccountKind.XTREAM)).performClick()
+        onNodeWithText(tr("scr_login_epg")).assertDoesNotExist()
+        onNodeWithText(tr("lerr_other")).performClick()
+        onNodeWithText(kindLabel(AccountKind.M3U)).performClick()
+        onNodeWithText(tr("scr_login_playlist")).performTextInput("$base/get.php?username=demo&password=demo123&type=m3u_plus&output=ts")
+        onNodeWithText(tr("scr_login_epg")).performTextInput("$base/guide.xml")
+        onNodeWithText(tr("scr_login_submit")).performClick()
+        waitFor(tr("core_tab_guide"))
+        assertEquals("$base/guide.xml", Session.api!!.xmltvUrl())
+    }
+
+    @Test
     fun `a session the backend revokes returns to login with its message`() = runComposeUiTest {
         signedIn()
         app()

@@ -197,8 +197,9 @@ class XtreamApi(
             @Suppress("UNCHECKED_CAST")
             cache[key]?.let { return it as T }
             val v = withContext(Dispatchers.IO) { load() }
-            cache[key] = v
-            return v
+            // A background refresh that load started may have stored a fresher value already.
+            @Suppress("UNCHECKED_CAST")
+            return (cache.putIfAbsent(key, v) ?: v) as T
         }
     }
 

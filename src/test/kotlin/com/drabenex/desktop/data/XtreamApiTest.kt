@@ -6,7 +6,11 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import kotlin.concurrent.thread
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -171,6 +175,15 @@ class XtreamApiTest {
         val deadline = now + 10_000
         while (!file.readText().contains("Harbour News") && now < deadline) Thread.sleep(100)
         assertTrue(file.readText().contains("Harbour News"), "the stale copy is downloaded again")
+        // A caller that resumes after the background refresh keeps the refreshed list.
+        file.writeText("""[{"stream_id":"9","name":"On disk"}]""")
+        file.setLastModified(now - 48 * 3_600_000L)
+        val api = XtreamApi(creds)
+        val late = object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) = thread { Thread.sleep(2_000); block.run() }.let {}
+        }
+        withContext(late) { api.channels() }
+        assertEquals(11, api.channels().size)
         file.writeText("[]")
         assertEquals(11, XtreamApi(creds).channels().size)
     }

@@ -125,7 +125,7 @@ fun LoginScreen(onDone: () -> Unit) {
         draft.accountId.ifEmpty { null }, draft.name.ifBlank { null },
         Credentials(
             draft.server.trim(), draft.username.trim(), draft.password, draft.kind,
-            draft.epgUrl.trim().takeIf { draft.kind == AccountKind.XTREAM && it.isNotEmpty() },
+            draft.epgUrl.trim().takeIf { draft.kind == AccountKind.M3U && it.isNotEmpty() },
         ),
     )
 
@@ -223,7 +223,7 @@ fun LoginScreen(onDone: () -> Unit) {
                             modifier = Modifier.fillMaxWidth().focusRequester(passwordFocus).dpadLeavesField(),
                         )
                     }
-                    if (draft.kind == AccountKind.XTREAM) {
+                    if (draft.kind == AccountKind.M3U) {
                         OutlinedTextField(
                             value = draft.epgUrl,
                             onValueChange = { draft.epgUrl = it },

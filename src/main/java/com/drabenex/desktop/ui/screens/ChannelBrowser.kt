@@ -38,6 +38,8 @@ class ChannelBrowser(initial: String, val radio: Boolean = false) {
     var reload by mutableIntStateOf(0)
     /** Fired with the freshly-selected category id. */
     var onSelect: (String) -> Unit = {}
+    /** The locked category last opened with the PIN; its channels show while it stays selected. */
+    var opened by mutableStateOf<String?>(null)
 
     val kind get() = if (radio) "radio" else "live"
 
@@ -73,7 +75,7 @@ class ChannelBrowser(initial: String, val radio: Boolean = false) {
     fun select(id: String) {
         // For a locked category, both the new selection and the onSelect call wait until PinGate
         // runs the block.
-        if (Store.isLocked(kind, id)) PinGate.require { selected = id; onSelect(id) }
+        if (Store.isLocked(kind, id)) PinGate.require { opened = id; selected = id; onSelect(id) }
         else { selected = id; onSelect(id) }
     }
 
@@ -86,7 +88,7 @@ class ChannelBrowser(initial: String, val radio: Boolean = false) {
         val all = channels ?: return emptyList()
         val fav = Store.favorites("live")
         val hidden = Store.hiddenCategories(kind)
-        val locked = PinGate.lockedNow(kind)
+        val locked = PinGate.lockedNow(kind).let { if (selected == opened) it - selected else it }
         // Recent keeps the order from Store.recentIds and drops ids that are not in the loaded
         // channels. The cap of 20 applies after locked channels are removed.
         if (selected == "__recent__") {

@@ -286,7 +286,10 @@ private fun <T> Choices(options: List<Pair<T, String>>, current: T, onSelect: (T
             // onSelect fires even when the already selected pill is clicked again, so callers that
             // must avoid redundant work check for that themselves, as LanguagePicker does.
             FocusCard(onClick = { onSelect(value) }, selected = chosen, cornerRadius = 20.dp) {
-                Text(label, color = if (chosen) red else Color.White, fontSize = 14.sp)
+                Text(
+                    label, color = if (!chosen && current != null) textDim else Color.White, fontSize = 14.sp,
+                    modifier = Modifier.padding(horizontal = 18.dp, vertical = 9.dp),
+                )
             }
         }
     }

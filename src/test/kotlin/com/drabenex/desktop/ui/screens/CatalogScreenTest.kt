@@ -38,7 +38,7 @@ class CatalogScreenTest {
     @AfterEach
     fun clear() {
         listOf("10", "12").forEach { Store.setCategoryLocked("vod", it, false); Store.setCategoryHidden("vod", it, false) }
-        Store.setPin(null); Store.unlocked = false; Session.selectedCategory.clear()
+        Store.kidsMode = false; Store.setPin(null); Store.unlocked = false; Session.selectedCategory.clear()
     }
 
     private val api = XtreamApi(StandInPanel.creds())
@@ -81,6 +81,24 @@ class CatalogScreenTest {
         assertEquals(listOf("Pebble and Friends"), posters(series))
         onNodeWithText("Pebble and Friends").performClick()
         assertEquals(listOf("403"), opened)
+    }
+
+    @Test
+    fun `in Kids mode a locked category shows its posters after the PIN, which it asks for each time`() = runDesktopComposeUiTest(1280, 800) {
+        Store.setPin("1234")
+        Store.kidsMode = true
+        Store.setCategoryLocked("vod", "10", true)
+        setContent { CompositionLocalProvider(LocalNav provides nav) { MoviesScreen(api); PinGate.Host() } }
+        waitUntil(timeoutMillis = 15_000) { posters().isNotEmpty() }
+        onNodeWithText("Iron Valley").assertDoesNotExist()
+        repeat(2) {
+            onNodeWithText("Action").performClick()
+            "1234".forEach { onNodeWithContentDescription("$it").performClick() }
+            onNodeWithContentDescription(tr("pin_ok")).performClick()
+            assertEquals(listOf("North Line Express", "Iron Valley"), posters())
+            onNodeWithText(tr("cat_all")).performClick()
+            onNodeWithText("Iron Valley").assertDoesNotExist()
+        }
     }
 
     @Test

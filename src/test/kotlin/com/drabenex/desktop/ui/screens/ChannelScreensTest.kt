@@ -45,7 +45,7 @@ class ChannelScreensTest {
     @AfterEach
     fun clear() {
         Session.selectedCategory.clear()
-        Store.setCategoryLocked("live", "4", false); Store.setPin(null); Store.unlocked = false
+        Store.setCategoryLocked("live", "4", false); Store.kidsMode = false; Store.setPin(null); Store.unlocked = false
         Store.guideGrid = null; Store.radioVisual = "mix"
     }
 
@@ -109,18 +109,24 @@ class ChannelScreensTest {
     }
 
     @Test
-    fun `a locked category asks for the PIN before its channels show`() = runComposeUiTest {
+    fun `a locked category asks for the PIN before its channels show, in Kids mode each time it is opened`() = runComposeUiTest {
         Store.setPin("1234")
         Store.setCategoryLocked("live", "4", true)
+        Store.kidsMode = true
         show { LiveScreen(api) }
         await("Harbour News")
         onNodeWithText("Stadium One").assertDoesNotExist()
-        click("Sports")
-        onNodeWithText(tr("pin_enter_hint")).assertExists()
-        "1234".forEach { onNodeWithContentDescription("$it").performClick() }
-        onNodeWithContentDescription(tr("pin_ok")).performClick()
-        mainClock.advanceTimeBy(100)
-        await("Stadium One")
+        repeat(2) {
+            click("Sports")
+            onNodeWithText(tr("pin_enter_hint")).assertExists()
+            "1234".forEach { onNodeWithContentDescription("$it").performClick() }
+            onNodeWithContentDescription(tr("pin_ok")).performClick()
+            mainClock.advanceTimeBy(100)
+            await("Stadium One")
+            mainClock.advanceTimeBy(1000)
+            click(tr("cat_all"))
+            onNodeWithText("Stadium One").assertDoesNotExist()
+        }
     }
 
     @Test

@@ -20,9 +20,9 @@ internal class ShellDetailContent(private val api: XtreamApi, private val detail
         // Pops the top detail and bumps the refocus counter.
         val close: () -> Int = remember {
             {
-                // Removes the last index, so the list must hold at least one entry when a detail
-                // screen closes.
-                details.removeAt(details.lastIndex)
+                // Removes this detail only while it is the top one: a page that is animating out
+                // still takes clicks, and a second one must not close the detail under it.
+                if (details.lastOrNull() == detail) details.removeAt(details.lastIndex)
                 // The postfix increment returns the old count, which is why close is typed as
                 // returning Int.
                 refocus.intValue++

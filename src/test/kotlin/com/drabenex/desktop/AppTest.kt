@@ -3,13 +3,18 @@ package com.drabenex.desktop
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.drabenex.desktop.data.AccountKind
 import com.drabenex.desktop.data.Credentials
 import com.drabenex.desktop.data.Session
@@ -155,6 +160,20 @@ class AppTest {
             Store.kidsMode = false
             Store.setPin(null)
         }
+    }
+
+    @Test
+    fun `a double click on a detail's back arrow closes just that detail`() = runComposeUiTest {
+        signedIn()
+        app()
+        onAllNodesWithText(tr("core_tab_movies"))[0].performClick()
+        waitFor("The Quiet Harbour")
+        onAllNodesWithText("The Quiet Harbour")[0].performClick()
+        waitFor(tr("det_more_like_this"))
+        onRoot().performMouseInput { val arrow = Offset(32.dp.toPx(), 32.dp.toPx()); click(arrow); click(arrow) }
+        waitForIdle()
+        onNodeWithText(tr("det_more_like_this")).assertDoesNotExist()
+        onAllNodesWithText("The Quiet Harbour")[0].assertExists()
     }
 
     @Test

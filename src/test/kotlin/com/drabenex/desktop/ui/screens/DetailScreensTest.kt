@@ -59,7 +59,7 @@ class DetailScreensTest {
     fun `a series with a new episode is marked NEW on its poster in the catalog and on rails until it is cleared`() =
         runDesktopComposeUiTest(1280, 900) {
             val series = runBlocking { api.series() }.first { it.id == "402" }
-            Store.clearNewEpisode(series.id)
+            Store.newEpisodeSeries().forEach(Store::clearNewEpisode)
             setContent {
                 CompositionLocalProvider(LocalNav provides nav) {
                     Column {

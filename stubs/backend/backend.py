@@ -35,13 +35,11 @@ Python 3 standard library and the ffmpeg command only.
 import argparse
 import hashlib
 import json
-import math
 import os
 import re
 import secrets
 import shutil
 import signal
-import subprocess
 import sys
 import tempfile
 import threading
@@ -55,7 +53,7 @@ from zoneinfo import ZoneInfo
 
 # The panel stand-in's clip maker, placeholder images, ranged file replies and server serve here too.
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "panel"))
-from panel import Panel, Server, ffmpeg, png  # noqa: E402
+from panel import Panel, Server, ffmpeg, hls_segments, hls_window, live_feed, make_live_clips, png  # noqa: E402
 
 DAY = 86400
 PRIMARY, LEGACY = "/api/laratv/v1/", "/api/player/v1/"
@@ -233,18 +231,8 @@ class LocalStreams:
 
     def __init__(self, cat, work):
         secs = str(cat.server.get("clip_seconds", 20))
-        encoders = subprocess.run(["ffmpeg", "-hide_banner", "-encoders"], capture_output=True, text=True).stdout
-        if " libx264 " in encoders:
-            video = ["-c:v", "libx264", "-preset", "veryfast", "-pix_fmt", "yuv420p", "-g", "25", "-b:v", "900k"]
-            audio = ["-c:a", "aac", "-b:a", "128k"]
-        else:
-            video, audio = ["-c:v", "mpeg2video", "-g", "25", "-b:v", "1500k"], ["-c:a", "mp2", "-b:a", "128k"]
         self.clips = {k: os.path.join(work, k + ".ts") for k in ("live", "radio", "vod")}
-        ffmpeg("-f", "lavfi", "-i", f"testsrc2=size=640x360:rate=25:duration={secs}",
-               "-f", "lavfi", "-i", f"sine=frequency=440:beep_factor=4:sample_rate=48000:duration={secs}",
-               *video, *audio, "-f", "mpegts", self.clips["live"])
-        ffmpeg("-f", "lavfi", "-i", f"sine=frequency=330:beep_factor=2:sample_rate=48000:duration={secs}",
-               *audio, "-f", "mpegts", self.clips["radio"])
+        make_live_clips(secs, self.clips["live"], self.clips["radio"])
         # Films, episodes and catch-up: the TV clip repeated, long enough to seek and resume in.
         ffmpeg("-stream_loop", str(cat.server.get("vod_loops", 6) - 1), "-i", self.clips["live"], "-c", "copy",
                "-f", "mpegts", self.clips["vod"])
@@ -254,14 +242,7 @@ class LocalStreams:
             self.files[ext] = os.path.join(work, "vod." + ext)
             ffmpeg("-i", self.clips["vod"], "-c", "copy", *(["-movflags", "+faststart"] if ext == "mp4" else []),
                    self.files[ext])
-        self.hls = {}
-        for kind in ("live", "radio"):
-            listing = os.path.join(work, kind + ".m3u8")
-            ffmpeg("-i", self.clips[kind], "-c", "copy", "-f", "hls", "-hls_time", "2", "-hls_list_size", "0",
-                   "-hls_segment_filename", os.path.join(work, kind + "_%03d.ts"), listing)
-            lines = open(listing).read().split("\n")
-            self.hls[kind] = [(float(l[8:].rstrip(",")), os.path.join(work, lines[i + 1]))
-                              for i, l in enumerate(lines) if l.startswith("#EXTINF:")]
+        self.hls = {kind: hls_segments(self.clips[kind], work, kind) for kind in ("live", "radio")}
 
     def serve(self, h, kind, item, ext, start=None, minutes=None):
         if kind in ("live", "radio"):
@@ -273,31 +254,11 @@ class LocalStreams:
         h.send_response(200)
         h.send_header("Content-Type", TYPES["ts"])
         h.end_headers()
-        proc = subprocess.Popen(["ffmpeg", "-hide_banner", "-loglevel", "error", "-re", "-stream_loop", "-1",
-                                 "-i", self.clips[kind], "-c", "copy", "-f", "mpegts", "pipe:1"],
-                                stdin=subprocess.DEVNULL, stdout=subprocess.PIPE, stderr=subprocess.DEVNULL)
-        self.procs.add(proc)
-        try:
-            while chunk := proc.stdout.read1(65536):
-                h.wfile.write(chunk)
-        finally:
-            proc.kill()
-            proc.wait()
-            self.procs.discard(proc)
+        live_feed(self.procs, self.clips[kind], h.wfile)
 
     def playlist(self, h, kind):
-        """A sliding live window over the clip's segments; the clip restarts after a discontinuity."""
-        segs = self.hls[kind]
-        count = len(segs)
-        current = int(time.time() // (sum(d for d, _ in segs) / count))
-        first = current - 4
-        out = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{math.ceil(max(d for d, _ in segs))}",
-               f"#EXT-X-MEDIA-SEQUENCE:{first}", f"#EXT-X-DISCONTINUITY-SEQUENCE:{first // count}"]
-        for n in range(first, current + 1):
-            if n % count == 0 and n != first:
-                out.append("#EXT-X-DISCONTINUITY")
-            out += [f"#EXTINF:{segs[n % count][0]:.3f},", f"{h.stream_base}/hls/{kind}/{n}.ts"]
-        h.reply(200, "\n".join(out) + "\n", "application/vnd.apple.mpegurl")
+        url_of = lambda n: f"{h.stream_base}/hls/{kind}/{n}.ts"
+        h.reply(200, hls_window(self.hls[kind], url_of), "application/vnd.apple.mpegurl")
 
     def segment(self, h, kind, n):
         segs = self.hls[kind]

@@ -136,29 +136,65 @@ def ffmpeg(*args):
                    stdin=subprocess.DEVNULL)
 
 
-def make_clips(cat, work):
-    """Makes the TV and radio clips, their HLS segments and one copy per container the catalogue uses."""
-    secs = str(cat.server.get("clip_seconds", 20))
+def make_live_clips(secs, tv, radio):
+    """Makes the TV clip (a test picture with a beep) and the radio clip (a beep) of secs seconds, as MPEG-TS."""
     encoders = subprocess.run(["ffmpeg", "-hide_banner", "-encoders"], capture_output=True, text=True).stdout
     if " libx264 " in encoders:
         video, audio = ["-c:v", "libx264", "-preset", "veryfast", "-pix_fmt", "yuv420p", "-g", "25",
                         "-b:v", "900k"], ["-c:a", "aac", "-b:a", "128k"]
     else:
         video, audio = ["-c:v", "mpeg2video", "-g", "25", "-b:v", "1500k"], ["-c:a", "mp2", "-b:a", "128k"]
-    clips = {"tv": os.path.join(work, "tv.ts"), "radio": os.path.join(work, "radio.ts")}
     ffmpeg("-f", "lavfi", "-i", f"testsrc2=size=640x360:rate=25:duration={secs}",
            "-f", "lavfi", "-i", f"sine=frequency=440:beep_factor=4:sample_rate=48000:duration={secs}",
-           *video, *audio, "-f", "mpegts", clips["tv"])
+           *video, *audio, "-f", "mpegts", tv)
     ffmpeg("-f", "lavfi", "-i", f"sine=frequency=330:beep_factor=2:sample_rate=48000:duration={secs}",
-           *audio, "-f", "mpegts", clips["radio"])
-    hls = {}
-    for kind, clip in clips.items():
-        listing = os.path.join(work, kind + ".m3u8")
-        ffmpeg("-i", clip, "-c", "copy", "-f", "hls", "-hls_time", "2", "-hls_list_size", "0",
-               "-hls_segment_filename", os.path.join(work, kind + "_%03d.ts"), listing)
-        lines = open(listing).read().split("\n")
-        hls[kind] = [(float(l[8:].rstrip(",")), os.path.join(work, lines[i + 1]))
-                     for i, l in enumerate(lines) if l.startswith("#EXTINF:")]
+           *audio, "-f", "mpegts", radio)
+
+
+def hls_segments(clip, work, name):
+    """Cuts clip into HLS segments of about 2 s in work: a list of (seconds, path)."""
+    listing = os.path.join(work, name + ".m3u8")
+    ffmpeg("-i", clip, "-c", "copy", "-f", "hls", "-hls_time", "2", "-hls_list_size", "0",
+           "-hls_segment_filename", os.path.join(work, name + "_%03d.ts"), listing)
+    lines = open(listing).read().split("\n")
+    return [(float(l[8:].rstrip(",")), os.path.join(work, lines[i + 1]))
+            for i, l in enumerate(lines) if l.startswith("#EXTINF:")]
+
+
+def hls_window(segs, url_of):
+    """A sliding live playlist over the segments; the clip restarts after a discontinuity. url_of(n) names segment n."""
+    count = len(segs)
+    current = int(time.time() // (sum(d for d, _ in segs) / count))
+    first = current - 4
+    out = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{math.ceil(max(d for d, _ in segs))}",
+           f"#EXT-X-MEDIA-SEQUENCE:{first}", f"#EXT-X-DISCONTINUITY-SEQUENCE:{first // count}"]
+    for n in range(first, current + 1):
+        if n % count == 0 and n != first:
+            out.append("#EXT-X-DISCONTINUITY")
+        out += [f"#EXTINF:{segs[n % count][0]:.3f},", url_of(n)]
+    return "\n".join(out) + "\n"
+
+
+def live_feed(procs, clip, out):
+    """Writes the clip to out, looped in real time with running timestamps, until the client leaves."""
+    proc = subprocess.Popen(["ffmpeg", "-hide_banner", "-loglevel", "error", "-re", "-stream_loop", "-1",
+                             "-i", clip, "-c", "copy", "-f", "mpegts", "pipe:1"],
+                            stdin=subprocess.DEVNULL, stdout=subprocess.PIPE, stderr=subprocess.DEVNULL)
+    procs.add(proc)
+    try:
+        while chunk := proc.stdout.read1(65536):
+            out.write(chunk)
+    finally:
+        proc.kill()
+        proc.wait()
+        procs.discard(proc)
+
+
+def make_clips(cat, work):
+    """Makes the TV and radio clips, their HLS segments and one copy per container the catalogue uses."""
+    clips = {"tv": os.path.join(work, "tv.ts"), "radio": os.path.join(work, "radio.ts")}
+    make_live_clips(cat.server.get("clip_seconds", 20), clips["tv"], clips["radio"])
+    hls = {kind: hls_segments(clip, work, kind) for kind, clip in clips.items()}
     files = {"ts": clips["tv"]}
     exts = {m["ext"] for m in cat.movies.values()} | {s["ext"] for s in cat.series.values()}
     for ext in sorted(exts - {"ts"}):
@@ -501,35 +537,15 @@ class Panel(BaseHTTPRequestHandler):
         self.end_headers()
         if self.head:
             return
-        # A live feed: the clip looped in real time, with running timestamps.
-        proc = subprocess.Popen(["ffmpeg", "-hide_banner", "-loglevel", "error", "-re", "-stream_loop", "-1",
-                                 "-i", self.clips[kind], "-c", "copy", "-f", "mpegts", "pipe:1"],
-                                stdin=subprocess.DEVNULL, stdout=subprocess.PIPE, stderr=subprocess.DEVNULL)
-        self.procs.add(proc)
         self.cat.connections(u["username"], 1)
         try:
-            while chunk := proc.stdout.read1(65536):
-                self.wfile.write(chunk)
+            live_feed(self.procs, self.clips[kind], self.wfile)
         finally:
             self.cat.connections(u["username"], -1)
-            proc.kill()
-            proc.wait()
-            self.procs.discard(proc)
 
     def hls_playlist(self, u, cid, kind):
-        """A sliding live window over the clip's segments; the clip restarts after a discontinuity."""
-        segs = self.hls[kind]
-        count = len(segs)
-        current = int(time.time() // (sum(d for d, _ in segs) / count))
-        first = current - 4
-        out = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{math.ceil(max(d for d, _ in segs))}",
-               f"#EXT-X-MEDIA-SEQUENCE:{first}", f"#EXT-X-DISCONTINUITY-SEQUENCE:{first // count}"]
-        for n in range(first, current + 1):
-            if n % count == 0 and n != first:
-                out.append("#EXT-X-DISCONTINUITY")
-            out += [f"#EXTINF:{segs[n % count][0]:.3f},",
-                    f"{self.base}/hls/{u['username']}/{u['password']}/{cid}/{n}.ts"]
-        self.reply(200, "\n".join(out) + "\n", "application/vnd.apple.mpegurl")
+        base = f"{self.base}/hls/{u['username']}/{u['password']}/{cid}"
+        self.reply(200, hls_window(self.hls[kind], lambda n: f"{base}/{n}.ts"), "application/vnd.apple.mpegurl")
 
     def hls_segment(self, parts):
         if self.stream_user(parts, 2) is None:

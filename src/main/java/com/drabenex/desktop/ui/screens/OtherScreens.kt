@@ -25,8 +25,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -57,13 +55,10 @@ import com.drabenex.desktop.ui.PinGate
 import com.drabenex.desktop.ui.RedButton
 import com.drabenex.desktop.ui.ScreenTitle
 import com.drabenex.desktop.ui.VScrollbar
-import com.drabenex.desktop.ui.dpadLeavesField
 import com.drabenex.desktop.ui.rememberProgramClick
 import com.drabenex.desktop.ui.rememberMinuteClock
 import com.drabenex.desktop.ui.rememberReminderKeys
 import com.drabenex.desktop.ui.rememberProgramSearch
-import com.drabenex.desktop.ui.red
-import com.drabenex.desktop.ui.surface1
 import com.drabenex.desktop.ui.textDim
 import com.drabenex.desktop.ui.unlockedChannels
 import kotlinx.coroutines.Dispatchers
@@ -184,24 +179,7 @@ fun SearchScreen(api: XtreamApi) {
     val search = rememberProgramSearch(api, q, all.channels, 200)
     Column(Modifier.fillMaxSize()) {
         ScreenTitle(tr("scr_search_title"))
-        OutlinedTextField(
-            value = q,
-            onValueChange = { q = it },
-            modifier = Modifier
-                .padding(horizontal = 24.dp)
-                .widthIn(max = 600.dp)
-                .fillMaxWidth()
-                .dpadLeavesField(),
-            placeholder = { SearchPlaceholder() },
-            leadingIcon = { SearchLeadingIcon() },
-            singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedContainerColor = surface1,
-                unfocusedContainerColor = surface1,
-                cursorColor = red,
-                focusedBorderColor = red,
-            ),
-        )
+        SearchField(q, { q = it }, Modifier.padding(horizontal = 24.dp).widthIn(max = 600.dp).fillMaxWidth())
         // A null section removes the program rail, ProgramSection(null) shows its placeholder, and
         // a filled section shows the hits.
         val searchHits = when {

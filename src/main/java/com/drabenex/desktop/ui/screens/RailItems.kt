@@ -20,6 +20,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.NotificationsActive
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -43,8 +45,10 @@ import com.drabenex.desktop.ui.Badge
 import com.drabenex.desktop.ui.FocusCard
 import com.drabenex.desktop.ui.LoadingBox
 import com.drabenex.desktop.ui.MarqueeText
+import com.drabenex.desktop.ui.dpadLeavesField
 import com.drabenex.desktop.ui.Rail
 import com.drabenex.desktop.ui.red
+import com.drabenex.desktop.ui.surface1
 import com.drabenex.desktop.ui.surface2
 import com.drabenex.desktop.ui.textDim
 import com.drabenex.desktop.ui.textFaint
@@ -165,3 +169,20 @@ internal fun SearchPlaceholder() = Text(tr("scr_search_title"), color = textFain
 
 @Composable
 internal fun SearchLeadingIcon() = Icon(Icons.Default.Search, null, tint = textDim)
+
+/** The search field of Search and of the catalogs: one line with the search icon, red while focused. */
+@Composable
+internal fun SearchField(q: String, onChange: (String) -> Unit, modifier: Modifier) = OutlinedTextField(
+    value = q,
+    onValueChange = onChange,
+    modifier = modifier.dpadLeavesField(),
+    placeholder = { SearchPlaceholder() },
+    leadingIcon = { SearchLeadingIcon() },
+    singleLine = true,
+    colors = OutlinedTextFieldDefaults.colors(
+        focusedContainerColor = surface1,
+        unfocusedContainerColor = surface1,
+        cursorColor = red,
+        focusedBorderColor = red,
+    ),
+)

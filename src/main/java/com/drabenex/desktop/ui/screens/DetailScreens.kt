@@ -5,7 +5,8 @@
  * both screens; they only read their arguments or Store. Playback goes through Nav: a movie plays
  * as a one-item list, while a series plays a list of every episode and starts at the chosen index.
  * Store.version and Store.progressVersion act as change counters, so progress-based values
- * recompute after the store or the progress changes, and a strip of similar titles is computed off the main thread from the full catalogue.
+ * recompute after the store or the progress changes, and a strip of similar titles is computed off
+ * the main thread from the full catalogue.
  */
 package com.drabenex.desktop.ui.screens
 

@@ -188,8 +188,9 @@ private fun Shell(account: Account, logout: () -> Unit) {
     DisposableEffect(Unit) { ShellMultiviewRelease(multiview) }
     var tab by tabState
     BackHandler(history.isNotEmpty()) {
-        tab = history.removeAt(history.lastIndex)
-        saveTabs(tab, history)
+        fun back() { tab = history.removeAt(history.lastIndex); saveTabs(tab, history) }
+        // In Kids Mode going back to the settings tab asks for the PIN as selecting it does.
+        if (history.last() == Tab.SETTINGS && Store.kidsMode) PinGate.require(::back) else back()
     }
 
     CompositionLocalProvider(LocalNav provides nav) {
@@ -232,13 +233,14 @@ private fun Shell(account: Account, logout: () -> Unit) {
             }
         }
 
-        // Closing the player hands the focus back to the chosen tab when no detail lies under it.
+        // Closing the player or multiview hands the focus back to the chosen tab when no detail lies under it.
         fun closePlayer() { play = null; if (details.isEmpty()) refocus.intValue++ }
+        fun closeMultiView() { multiview.value = null; if (details.isEmpty()) refocus.intValue++ }
         // Back closes the top layer: the player, then multiview, then the newest detail.
         if (play != null || multiview.value != null || details.isNotEmpty()) BackHandler {
             when {
                 play != null -> closePlayer()
-                multiview.value != null -> { multiview.value?.releaseAll(); multiview.value = null }
+                multiview.value != null -> { multiview.value?.releaseAll(); closeMultiView() }
                 details.isNotEmpty() -> { details.removeAt(details.lastIndex); refocus.intValue++ }
             }
         }
@@ -248,7 +250,7 @@ private fun Shell(account: Account, logout: () -> Unit) {
         }
         multiview.value?.let {
             Box(Modifier.fillMaxSize().background(Color.Black)) {
-                MultiViewScreen(it) { multiview.value = null }
+                MultiViewScreen(it, ::closeMultiView)
             }
         }
         play?.let { request ->

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -143,12 +145,13 @@ class AppTest {
     }
 
     @Test
-    fun `in Kids Mode the settings tab opens only after the PIN`() = runComposeUiTest {
+    fun `in Kids Mode the settings tab opens only after the PIN, also when Back returns to it`() = runComposeUiTest {
         signedIn()
         Store.setPin("1234")
         Store.kidsMode = true
         try {
-            app()
+            val back = BackDispatcher()
+            app(back)
             onAllNodesWithText(tr("set_title"))[0].performClick()
             onNodeWithText(tr("pin_enter")).assertExists()
             assertEquals(null, Store.lastTab)
@@ -156,10 +159,32 @@ class AppTest {
             onNodeWithContentDescription(tr("pin_ok")).performClick()
             waitFor(tr("set_section_appearance"))
             assertEquals("SETTINGS", Store.lastTab)
+            onAllNodesWithText(tr("core_tab_home"))[0].performClick()
+            runOnIdle { assertTrue(back.onBack()) }
+            onNodeWithText(tr("pin_enter")).assertExists()
+            assertEquals("HOME", Store.lastTab)
+            "1234".forEach { onNodeWithContentDescription("$it").performClick() }
+            onNodeWithContentDescription(tr("pin_ok")).performClick()
+            waitFor(tr("set_section_appearance"))
+            assertEquals("SETTINGS" to null, Store.lastTab to Store.tabHistory)
         } finally {
             Store.kidsMode = false
             Store.setPin(null)
         }
+    }
+
+    @Test
+    fun `closing multiview hands the focus back to the tab`() = runComposeUiTest {
+        signedIn()
+        val back = BackDispatcher()
+        app(back)
+        onAllNodesWithText(tr("core_tab_live"))[0].performClick()
+        waitFor("Harbour News")
+        onNodeWithText(tr("tv_multiview")).performClick()
+        runOnIdle { assertTrue(back.onBack()) }
+        waitForIdle()
+        onNode(isFocused() and hasText(tr("core_tab_live"))).assertExists()
+        assertEquals("LIVE", Store.lastTab)
     }
 
     @Test

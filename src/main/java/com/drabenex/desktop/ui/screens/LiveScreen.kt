@@ -122,7 +122,9 @@ private fun ChannelScreen(api: XtreamApi, radio: Boolean) {
     }
     val version = Store.version
     val unlocked = Store.unlocked
-    val list = remember(browser.channels, browser.selected, browser.opened, version, unlocked) { visibleNumbered(browser, version) }
+    val list = remember(browser.channels, browser.selected, browser.opened, version, Store.progressVersion, unlocked) {
+        visibleNumbered(browser, version)
+    }
     val counts = remember(browser.channels, version, Store.progressVersion, unlocked) {
         if (!Store.categoryCounts) null else categoryCountsFor(
             browser.channels.orEmpty(), Store.favorites("live"), Store.recentIds("live", kind),

@@ -23,6 +23,7 @@ import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.PinGate
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -81,6 +82,19 @@ class CatalogScreenTest {
         assertEquals(listOf("Pebble and Friends"), posters(series))
         onNodeWithText("Pebble and Friends").performClick()
         assertEquals(listOf("403"), opened)
+    }
+
+    @Test
+    fun `a movie played counts at once in Recently watched and shows there`() = runDesktopComposeUiTest(1280, 800) {
+        Store.clearRecent("vod")
+        setContent { CompositionLocalProvider(LocalNav provides nav) { MoviesScreen(api) } }
+        waitUntil(timeoutMillis = 15_000) { posters().size == 6 }
+        onNodeWithText(tr("cat_recent")).performClick()
+        assertEquals(emptyList<String>(), posters())
+        Store.saveLastPlayed(api.play(runBlocking { api.movies() }.first { it.name == "Paper Kites" }))
+        waitForIdle()
+        assertEquals(listOf("Paper Kites"), posters())
+        onAllNodes(hasText("1") and hasAnySibling(hasText(tr("cat_recent"))), useUnmergedTree = true)[0].assertExists()
     }
 
     @Test

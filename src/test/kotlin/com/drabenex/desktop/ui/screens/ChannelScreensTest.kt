@@ -83,15 +83,20 @@ class ChannelScreensTest {
     }
 
     @Test
-    fun `a channel played counts at once in Recently watched`() = runComposeUiTest {
+    fun `a channel played counts at once in Recently watched and shows in its list`() = runComposeUiTest {
         Store.clearRecent("live")
         show { LiveScreen(api) }
         await("Harbour News")
         val recent = { n: Int -> onAllNodes(hasText("$n") and hasAnySibling(hasText(tr("cat_recent"))), useUnmergedTree = true) }
+        val channels = runBlocking { api.channels() }
         recent(0).assertCountEquals(1)
-        Store.saveLastPlayed(api.play(runBlocking { api.channels() }.first { it.name == "Harbour News" }))
+        Store.saveLastPlayed(api.play(channels.first { it.name == "Harbour News" }))
         mainClock.advanceTimeBy(100)
         recent(1).assertCountEquals(1)
+        click(tr("cat_recent"))
+        onNodeWithText("Nature World").assertDoesNotExist()
+        Store.saveLastPlayed(api.play(channels.first { it.name == "Nature World" }))
+        await("Nature World")
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /** 1 request /categories → categorie raggruppate per tipo. */
 internal fun XtreamApi.laraCategoriesLoad(): Map<String, List<Category>> {
     val f = diskDir?.let { it.mkdirs(); File(it, "v1_categories.json") }
-        ?: File.createTempFile("cat", ".json")
+        ?: File.createTempFile("cat", ".json").apply { delete() }
     // The cached file is reused only if it exists and is no older than catalogTtl().
     val fresh = f.exists() && System.currentTimeMillis() - f.lastModified() <= catalogTtl()
     if (!fresh) {

@@ -144,9 +144,9 @@ fun MusicVisualizer(
             }
         }
     }
-    // Keyed on Unit, the loop starts once when the composable enters composition and is cancelled
-    // when it leaves. withFrameNanos suspends until each new frame.
-    LaunchedEffect(Unit) { frameLoop() }
+    // Keyed on the loop, it starts when the composable enters composition, restarts when lite
+    // changes and is cancelled when it leaves. withFrameNanos suspends until each new frame.
+    LaunchedEffect(frameLoop) { frameLoop() }
 
     // frameNanos is read inside the lambda rather than used as a key, so the lambda survives from
     // frame to frame and is rebuilt only when the style or a shared object changes.

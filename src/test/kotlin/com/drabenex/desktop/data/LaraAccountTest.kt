@@ -92,12 +92,19 @@ class LaraAccountTest {
     }
 
     @Test
-    fun `categories keep radio ids apart from live ones`() = runBlocking {
+    fun `categories keep radio ids apart from live ones, with or without a disk cache`() = runBlocking {
         val api = XtreamApi(creds)
         assertEquals(listOf("1", "2", "3", "4", "5", "r:1", "r:2"), api.liveCategories().map { it.id })
         assertEquals("Pop and Rock", api.liveCategories().first { it.id == "r:1" }.name)
         assertEquals(listOf("Action", "Drama", "Comedy", "Documentaries"), api.vodCategories().map { it.name })
         assertEquals(listOf("1", "2", "3"), api.seriesCategories().map { it.id })
+        val dir = AppCache.dir
+        try {
+            AppCache.dir = null
+            assertEquals(listOf("Action", "Drama", "Comedy", "Documentaries"), XtreamApi(creds).vodCategories().map { it.name })
+        } finally {
+            AppCache.dir = dir
+        }
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.drabenex.desktop.ui.screens
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -17,6 +22,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.drabenex.desktop.LocalNav
 import com.drabenex.desktop.Nav
 import com.drabenex.desktop.PlayRequest
@@ -26,11 +32,16 @@ import com.drabenex.desktop.data.Session
 import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.XtreamApi
 import com.drabenex.desktop.i18n.tr
+import com.drabenex.desktop.ui.MusicVisualizer
 import com.drabenex.desktop.ui.PinGate
+import com.drabenex.desktop.ui.VisualStyle
+import com.drabenex.desktop.ui.VizEngine
+import com.drabenex.desktop.ui.sparkCount
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -163,5 +174,18 @@ class ChannelScreensTest {
         assertNull(played.single().player)
         click(tr("viz_mix"))
         assertEquals("off", Store.radioVisual)
+    }
+
+    @Test
+    fun `a visualizer that leaves compact mode ticks the full particle pools`() = runComposeUiTest {
+        var compact by mutableStateOf(true)
+        mainClock.autoAdvance = false
+        setContent { MusicVisualizer(VisualStyle.FIREWORKS, Modifier.size(400.dp), compact) }
+        mainClock.advanceTimeBy(200)
+        compact = false
+        mainClock.advanceTimeBy(200)
+        val full = VizEngine.sparks(sparkCount(false))
+        mainClock.advanceTimeBy(200)
+        assertSame(full, VizEngine.sparks(sparkCount(false)))
     }
 }

@@ -83,7 +83,7 @@ class LaraApi(private val base: String, private val creds: Credentials) {
         if (revoked) throw SessionRevoked(tr("core_err_session_revoked"))
         val body = JSONObject()
             .put("username", creds.username.trim())
-            .put("password", creds.password.trim())
+            .put("password", creds.password)
             .put("device", JSONObject()
                 .put("id", Store.deviceId)
                 .put("name", deviceName())

@@ -98,8 +98,8 @@ object M3u {
     private fun xspfTag(block: String, name: String): String? =
         Regex("<$name>\\s*(.*?)\\s*</$name>", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
             .find(block)?.groupValues?.get(1)
-            ?.replace("&amp;", "&")?.replace("&lt;", "<")?.replace("&gt;", ">")
-            ?.replace("&quot;", "\"")?.replace("&apos;", "'")?.trim()
+            ?.replace("&lt;", "<")?.replace("&gt;", ">")
+            ?.replace("&quot;", "\"")?.replace("&apos;", "'")?.replace("&amp;", "&")?.trim()
 
     /** Last non-empty path segment, extension stripped — a friendly stream title. */
     private fun nameFromUrl(url: String): String =

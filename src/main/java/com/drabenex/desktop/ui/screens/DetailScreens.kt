@@ -381,7 +381,7 @@ fun SeriesDetailScreen(api: XtreamApi, series: Series, onBack: () -> Unit) {
     var info by remember { mutableStateOf<SeriesInfo?>(null) }
     var error by remember { mutableStateOf<Throwable?>(null) }
     var reload by remember { mutableIntStateOf(0) }
-    var season by remember { mutableStateOf<Int?>(null) }
+    var season by remember(series.id) { mutableStateOf<Int?>(null) }
     // Entering the page clears the series' new-episode marker once per series id, before the info
     // request returns.
     LaunchedEffect(series.id) { Store.clearNewEpisode(series.id) }

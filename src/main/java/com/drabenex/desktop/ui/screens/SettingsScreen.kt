@@ -75,6 +75,7 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URI
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -188,6 +189,7 @@ fun SettingsScreen(api: XtreamApi) {
                                 Session.selectedCategory.clear()
                                 Toaster.show(tr("set_refresh_done"))
                             } catch (e: Exception) {
+                                if (e is CancellationException) throw e
                                 Toaster.show(tr("set_refresh_failed", (e.message ?: e.javaClass.simpleName)))
                             }
                         }

@@ -7,6 +7,7 @@ package com.drabenex.desktop.ui.screens
 import com.drabenex.desktop.data.Movie
 import com.drabenex.desktop.data.XtreamApi
 import kotlin.collections.emptyList
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadMovies(
     api: XtreamApi,
@@ -14,16 +15,17 @@ internal suspend fun loadMovies(
 ) {
     runCatching { api.movies() }
         .onSuccess { allMovies.value = it }
-        .onFailure { allMovies.value = emptyList() }
+        .onFailure { if (it is CancellationException) throw it; allMovies.value = emptyList() }
 }
 
 /*
- * Fills content.movies from the API, storing an empty list if the fetch throws.
+ * Fills content.movies from the API, storing an empty list if the fetch fails.
  */
 suspend fun loadMovies(content: AllContent, api: XtreamApi) {
     content.movies = try {
         api.movies()
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         emptyList()
     }
 }

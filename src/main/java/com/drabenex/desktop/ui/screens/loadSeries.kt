@@ -7,6 +7,7 @@ package com.drabenex.desktop.ui.screens
 import com.drabenex.desktop.data.Series
 import com.drabenex.desktop.data.XtreamApi
 import kotlin.collections.emptyList
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadSeries(
     api: XtreamApi,
@@ -14,16 +15,17 @@ internal suspend fun loadSeries(
 ) {
     runCatching { api.series() }
         .onSuccess { allSeries.value = it }
-        .onFailure { allSeries.value = emptyList() }
+        .onFailure { if (it is CancellationException) throw it; allSeries.value = emptyList() }
 }
 
 /*
- * Fills content.series from the API, storing an empty list if the fetch throws.
+ * Fills content.series from the API, storing an empty list if the fetch fails.
  */
 suspend fun loadSeries(content: AllContent, api: XtreamApi) {
     content.series = try {
         api.series()
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         emptyList()
     }
 }

@@ -6,6 +6,6 @@ package com.drabenex.desktop
 import com.drabenex.desktop.data.XtreamApi
 
 @Suppress("unused")
-class ApiTestRefreshLogin(private val quick: XtreamApi) {
-    suspend operator fun invoke() = quick.refreshLogin()
+class ApiTestRefreshLogin(private val api: XtreamApi) {
+    suspend operator fun invoke() = api.refreshLogin()
 }

@@ -128,17 +128,17 @@ private fun saveTabs(tab: Tab, history: List<Tab>) {
  * In Kids Mode the settings tab opens only after the PIN; [kidsTabOpen] lets the selection through
  * once it was given.
  */
-internal fun shellSelectTab(kidsTabOpen: Ref.BooleanRef, history: SnapshotStateList<Tab>, tabDelegate: MutableState<Tab>, tab: Tab) {
-    val current = tabDelegate.value
+internal fun shellSelectTab(kidsTabOpen: Ref.BooleanRef, history: SnapshotStateList<Tab>, tabState: MutableState<Tab>, tab: Tab) {
+    val current = tabState.value
     if (tab == current) return
     if (tab == Tab.SETTINGS && Store.kidsMode && !kidsTabOpen.element) {
-        PinGate.require { kidsTabOpen.element = true; shellSelectTab(kidsTabOpen, history, tabDelegate, tab) }
+        PinGate.require { kidsTabOpen.element = true; shellSelectTab(kidsTabOpen, history, tabState, tab) }
         return
     }
     kidsTabOpen.element = false
     history.remove(tab)
     history.add(current)
-    tabDelegate.value = tab
+    tabState.value = tab
     saveTabs(tab, history)
 }
 

@@ -19,7 +19,7 @@ object MainWindow {
     /** The window's back dispatcher, set once the window has started. */
     var back: BackDispatcher? = null
 
-    fun resolve(back: BackDispatcher) { this.back = back }
+    fun attachBack(back: BackDispatcher) { this.back = back }
 
     fun bringToFront() {
         EventQueue.invokeLater {

@@ -161,12 +161,12 @@ private suspend fun syncWindowState(window: FrameWindowScope, state: WindowState
     state.isMinimized = Store.minimized != null
     delay(300)
     window.window.isEnabled = true
-    stay = true
-    MainWindow.resolve(back)
+    windowStarted = true
+    MainWindow.attachBack(back)
 }
 
 /** Set once the window has started and been enabled. */
-private var stay = false
+private var windowStarted = false
 
 private suspend fun keepWindowFocused(window: FrameWindowScope) {
     window.window.toFront()

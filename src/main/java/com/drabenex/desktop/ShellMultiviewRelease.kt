@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 import com.drabenex.desktop.ui.screens.MultiView
 
 /** Releases the multiview's players when the effect is disposed. */
-internal class ShellMultiviewRelease(private val multiviewDelegate: MutableState<MultiView?>) : DisposableEffectResult {
+internal class ShellMultiviewRelease(private val multiview: MutableState<MultiView?>) : DisposableEffectResult {
     override fun dispose() {
         // The state is read at dispose time, and nothing happens when it is null.
-        multiviewDelegate.value?.releaseAll()
+        multiview.value?.releaseAll()
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.jvm.internal.Ref
 
-class ShellTabSelector(private val kidsTabOpen: Ref.BooleanRef, private val history: SnapshotStateList<Tab>, private val tabDelegate: MutableState<Tab>) : Function1<Tab, Unit> {
+class ShellTabSelector(private val kidsTabOpen: Ref.BooleanRef, private val history: SnapshotStateList<Tab>, private val tabState: MutableState<Tab>) : Function1<Tab, Unit> {
     override fun invoke(tab: Tab) {
         shellSelectTab(
             kidsTabOpen,
             history,
-            tabDelegate,
+            tabState,
             tab,
         )
     }

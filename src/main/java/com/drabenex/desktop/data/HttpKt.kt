@@ -19,18 +19,18 @@ private fun systemInfo(): String {
     val ver = System.getProperty("os.version").orEmpty()
     // "aarch64" becomes ARM64, and "x86_64" or "amd64" becomes x64; any other architecture name is
     // passed through unchanged.
-    val unityArch = when (val arch = System.getProperty("os.arch")) {
+    val platformArch = when (val arch = System.getProperty("os.arch")) {
         "aarch64" -> "ARM64"; "x86_64", "amd64" -> "x64"; else -> arch
     }
     return when {
         // A version starting with "10", or an OS name containing "11", is reported as "Windows NT
         // 10.0"; other Windows versions keep their raw version.
         os.startsWith("Windows") ->
-            "Windows NT ${if (ver.startsWith("10") || "11" in os) "10.0" else ver}; Win64; $unityArch"
+            "Windows NT ${if (ver.startsWith("10") || "11" in os) "10.0" else ver}; Win64; $platformArch"
         // Dots in the macOS version become underscores, so 14.2 becomes "Mac OS X 14_2"; no
         // architecture is appended here.
         os.startsWith("Mac") -> "Macintosh; Mac OS X ${ver.replace('.', '_')}"
-        else -> "$os $ver; $unityArch"
+        else -> "$os $ver; $platformArch"
     }
 }
 

@@ -45,8 +45,8 @@ object JsonRows {
                     JsonToken.NULL -> reader.nextNull()
                     // For example {"a":1,"b":"x"} is stored as "a:1,b:x"; when primitives returns
                     // null the key is left out of the row.
-                    JsonToken.BEGIN_OBJECT -> primitives(reader, nested = true)?.let { row[name] = it }
-                    JsonToken.BEGIN_ARRAY -> primitives(reader, nested = false)?.let { row[name] = it }
+                    JsonToken.BEGIN_OBJECT -> primitives(reader, isObject = true)?.let { row[name] = it }
+                    JsonToken.BEGIN_ARRAY -> primitives(reader, isObject = false)?.let { row[name] = it }
                     else -> reader.skipValue()
                 }
             }
@@ -59,11 +59,11 @@ object JsonRows {
 
     // Flattens an object or array of primitives into one comma-joined string
     // ("key:value" for object members); null when nothing usable was found.
-    private fun primitives(reader: JsonReader, nested: Boolean): String? {
+    private fun primitives(reader: JsonReader, isObject: Boolean): String? {
         val parts = ArrayList<String>()
-        if (nested) reader.beginObject() else reader.beginArray()
+        if (isObject) reader.beginObject() else reader.beginArray()
         while (reader.hasNext()) {
-            val key = if (nested) reader.nextName() else null
+            val key = if (isObject) reader.nextName() else null
             // Anything that is not a primitive, including deeper objects or arrays, is skipped
             // whole and adds nothing.
             val value = when (reader.peek()) {
@@ -73,7 +73,7 @@ object JsonRows {
             }
             if (value != null) parts.add(if (key != null) "$key:$value" else value)
         }
-        if (nested) reader.endObject() else reader.endArray()
+        if (isObject) reader.endObject() else reader.endArray()
         // For example [1,true,"x"] gives "1,true,x", while [] or [[1]] leave parts empty and give
         // null.
         return parts.joinToString(",").ifEmpty { null }

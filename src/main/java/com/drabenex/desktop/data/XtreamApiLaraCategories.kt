@@ -20,13 +20,13 @@ internal fun XtreamApi.laraCategoriesLoad(): Map<String, List<Category>> {
         catch (e: Throwable) { if (!f.exists()) throw e }
     }
     val o = JSONObject(f.readText())
-    val byId = o.keys().asSequence().associateWith { k ->
+    val byType = o.keys().asSequence().associateWith { k ->
         objects(o.optJSONArray(k) ?: JSONArray()).map { Category(it.optString("id"), it.optString("name")) }
     }
     // categorie radio con lo stesso id di una categoria live: chiave distinta.
-    val liveIds = byId["live"].orEmpty().map { it.id }.toHashSet()
+    val liveIds = byType["live"].orEmpty().map { it.id }.toHashSet()
     // Example: with live ids {5}, radio category 5 gets id radioKey("5"), while radio 7 keeps id
     // 7.
-    return byId + ("radio" to byId["radio"].orEmpty().map {
+    return byType + ("radio" to byType["radio"].orEmpty().map {
         if (it.id in liveIds) it.copy(id = radioKey(it.id)) else it })
 }

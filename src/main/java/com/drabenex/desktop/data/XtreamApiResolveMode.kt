@@ -4,6 +4,6 @@
  */
 package com.drabenex.desktop.data
 
-private fun XtreamApi.__function_resolveMode_helper() = try { laraAccount(lara!!.login()) } catch (e: NotLaraServer) { kind = AccountKind.XTREAM }
+private fun XtreamApi.laraLoginOrXtream() = try { laraAccount(lara!!.login()) } catch (e: NotLaraServer) { kind = AccountKind.XTREAM }
 
-internal fun XtreamApi.modeProbe(){__function_resolveMode_helper()}
+internal fun XtreamApi.modeProbe(){laraLoginOrXtream()}

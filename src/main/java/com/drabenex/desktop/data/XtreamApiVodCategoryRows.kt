@@ -4,5 +4,5 @@
 package com.drabenex.desktop.data
 
 private class XtreamApiVodCategoryRows(private val api:XtreamApi) : (List<Map<String,String>>) -> List<Category> {
-    override fun invoke(p1: List<Map<String,String>>): List<Category> =api.categoryRows(p1)
+    override fun invoke(rows: List<Map<String,String>>): List<Category> =api.categoryRows(rows)
 }

@@ -30,12 +30,12 @@ object KeepAwake {
     // Weak refs so a player the GC already took drops out instead of leaking.
     private val players =
         Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<VideoPlayer, Boolean>()))
-    private val windows = (System.getProperty("os.name") ?: "").startsWith("Windows")
+    private val isWindows = (System.getProperty("os.name") ?: "").startsWith("Windows")
     private var awake = false   // only ever touched from the watchdog's single thread
 
     private val scheduler: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "keep-awake").apply { isDaemon = true } }
-            .also { if (windows) it.scheduleWithFixedDelay(::update, 5, 15, TimeUnit.SECONDS) }
+            .also { if (isWindows) it.scheduleWithFixedDelay(::update, 5, 15, TimeUnit.SECONDS) }
 
     fun register(p: VideoPlayer) { players.add(p) }
     fun unregister(p: VideoPlayer) { players.remove(p) }

@@ -1,6 +1,6 @@
 /*
  * Turns a category and its list context into a one-argument function for drag moves, so callers
- * supply only the target index.
+ * supply only the step.
  */
 package com.drabenex.desktop.ui
 
@@ -13,5 +13,5 @@ internal class CategoryDragMoveAction(private val cat: Category, private val onM
      * The body is the same as CategoryMoveAction's: it forwards to categoryLayoutMove with the
      * category's id.
      */
-    override fun invoke(index: Int) { categoryLayoutMove(onMove, categories, scope, listState, cat.id, index) }
+    override fun invoke(delta: Int) { categoryLayoutMove(onMove, categories, scope, listState, cat.id, delta) }
 }

@@ -1,6 +1,6 @@
 /*
- * Move callback for one category. Invoking it with a target index passes onMove, the captured
- * list, scope and list state, the category's id and that index to categoryLayoutMove.
+ * Move callback for one category. Invoking it with a step passes onMove, the captured
+ * list, scope and list state, the category's id and that step to categoryLayoutMove.
  */
 package com.drabenex.desktop.ui
 
@@ -10,7 +10,7 @@ import com.drabenex.desktop.data.Category
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Moves the category to the given index. */
+/** Moves the category by the given step. */
 internal class CategoryDropMove(
     private val cat: Category,
     private val onMove: ((String, Int) -> Unit)?,
@@ -19,17 +19,17 @@ internal class CategoryDropMove(
     private val listState: LazyListState
 ) : (Int) -> Unit {
     /**
-     * toIndex is passed through unchanged. The list it goes with is the one captured at
+     * delta is passed through unchanged. The list it goes with is the one captured at
      * construction, so a stale instance passes an old list.
      */
-    override fun invoke(toIndex: Int) {
+    override fun invoke(delta: Int) {
         categoryLayoutMove(
             onMove,
             categories,
             scope,
             listState,
             cat.id,
-            toIndex
+            delta
         )
     }
 }

@@ -19,17 +19,17 @@ internal class CategoryDropMoveInRow(
     private val listState: LazyListState
 ) : (Int) -> Unit {
     /**
-     * Only toIndex varies per call. The categories list, scope and list state are fixed when the
+     * Only delta varies per call. The categories list, scope and list state are fixed when the
      * instance is built, so an instance that is kept too long forwards outdated values.
      */
-    override fun invoke(toIndex: Int) {
+    override fun invoke(delta: Int) {
         categoryLayoutMove(
             onMove,
             categories,
             scope,
             listState,
             cat.id,
-            toIndex
+            delta
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Turns a category, its list, a scope and the list state into a one-argument function, so callers
- * supply only the target index.
+ * supply only the step.
  */
 package com.drabenex.desktop.ui
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CategoryMoveAction(private val cat: Category, private val onMove: (String, Int) -> Unit, private val categories: List<Category>, private val scope: CoroutineScope, private val listState: LazyListState) : (Int) -> Unit {
     /**
-     * The index and cat.id go to categoryLayoutMove together with the fixed arguments from
+     * The step and cat.id go to categoryLayoutMove together with the fixed arguments from
      * construction.
      */
-    override fun invoke(index: Int) { categoryLayoutMove(onMove, categories, scope, listState, cat.id, index) }
+    override fun invoke(delta: Int) { categoryLayoutMove(onMove, categories, scope, listState, cat.id, delta) }
 }

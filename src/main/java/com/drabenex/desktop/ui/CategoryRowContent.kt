@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun ColumnScope.CategoryRowContent(
     cat: Category,
-    onMove: ((id: String, toIndex: Int) -> Unit)?,
+    onMove: ((id: String, delta: Int) -> Unit)?,
     selected: String,
     isPicked: Boolean,
     shownCounts: Map<String, Int>?,

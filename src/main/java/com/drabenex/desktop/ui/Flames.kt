@@ -34,11 +34,11 @@ internal class Flames(val n: Int) {
     private var crackle = 0f   // high-frequency ember spawn accumulator
     private var lastHi = 0f
 
-    private fun spawn(px: Float, py: Float, pvx: Float, pvy: Float, rise: Float, size: Float, life: Float) {
+    private fun spawn(px: Float, py: Float, pvx: Float, pvy: Float, rise: Float, size: Float, lifespan: Float) {
         val i = ptr; ptr = (ptr + 1) % n
         x[i] = px; y[i] = py; vx[i] = pvx; vy[i] = pvy; risePull[i] = rise
-        // Life runs 1 to 0 over the given seconds; e.g. life 2.0 gives lifeStep 0.5 per second.
-        this.life[i] = 1f; lifeStep[i] = 1f / life; this.size[i] = size
+        // Life runs 1 to 0 over the given seconds; e.g. lifespan 2.0 gives lifeStep 0.5 per second.
+        this.life[i] = 1f; lifeStep[i] = 1f / lifespan; this.size[i] = size
         seed[i] = Random.nextFloat() * 6.28f
     }
 

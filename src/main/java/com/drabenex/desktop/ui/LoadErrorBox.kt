@@ -76,7 +76,7 @@ fun LoadErrorBox(
     val host = acc?.host
     // A null account counts as not a file, so the offline probe and the hints stay possible.
     val file = acc?.isFile == true
-    val d = remember(error) { LoadErrorText.describe(error) }
+    val info = remember(error) { LoadErrorText.describe(error) }
     val hostType = remember(host) { LoadErrorText.hostType(host) }
 
     // no-internet detection — only for a network error from a non-self-hosted
@@ -85,7 +85,7 @@ fun LoadErrorBox(
         // The state starts false, so the normal error message shows first and is replaced only if
         // the probe reports no connection. When the guard fails, no probe is made and offline
         // stays false.
-        if (!file && d.network && hostType != LoadErrorText.HostType.SELF) {
+        if (!file && info.network && hostType != LoadErrorText.HostType.SELF) {
             value = withContext(Dispatchers.IO) { !NetCheck.online() }
         }
     }
@@ -111,7 +111,7 @@ fun LoadErrorBox(
         }
     }
 
-    val message = if (offline) tr("lerr_offline") else d.message
+    val message = if (offline) tr("lerr_offline") else info.message
     // The hints are mutually exclusive. For example, a LAN host with a network error while online
     // gets the LAN hint, a self-hosted host gets the self hint, and file links or the offline
     // state get none.

@@ -7,5 +7,5 @@ package com.drabenex.desktop.ui
  * Content type nullo per gli elementi della lista lazy.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

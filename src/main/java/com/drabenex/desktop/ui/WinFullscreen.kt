@@ -48,7 +48,7 @@ object WinFullscreen {
      * Decided once at initialization. A missing os.name counts as not Windows, which makes enter a
      * no-op.
      */
-    private val windows = (System.getProperty("os.name") ?: "").startsWith("Windows")
+    private val isWindows = (System.getProperty("os.name") ?: "").startsWith("Windows")
 
     // Stripped in fullscreen: title bar, resize border, and the frame edges of the extended styles
     // (WS_EX_DLGMODALFRAME | WS_EX_WINDOWEDGE | WS_EX_CLIENTEDGE | WS_EX_STATICEDGE).
@@ -92,7 +92,7 @@ object WinFullscreen {
     }
 
     fun enter(window: Window?): Boolean {
-        if (!windows || window == null) return false
+        if (!isWindows || window == null) return false
         // When already fullscreen, enter reports success without re-reading styles. Re-reading
         // would save the stripped style and make exit restore it.
         if (active) return true

@@ -14,13 +14,13 @@ import com.drabenex.desktop.i18n.tr
 import com.drabenex.desktop.ui.AppIcons
 import com.drabenex.desktop.ui.textDim
 
-internal class AccountFormPasswordIcon(private val showPassword: LoginDraft) : @Composable () -> Unit {
+internal class AccountFormPasswordIcon(private val draft: LoginDraft) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // While the password is shown, the icon and its description offer to hide it, and
         // otherwise to show it.
-        val icon = if (showPassword.showPassword) AppIcons.hidden else AppIcons.visible
-        val cd = tr(if (showPassword.showPassword) "scr_login_hide_password" else "scr_login_show_password")
+        val icon = if (draft.showPassword) AppIcons.hidden else AppIcons.visible
+        val cd = tr(if (draft.showPassword) "scr_login_hide_password" else "scr_login_show_password")
         Icon(icon, cd, Modifier.size(22.dp), tint = textDim)
     }
 }

@@ -89,7 +89,7 @@ fun HomeScreen(api: XtreamApi) {
             }
             if (continued.isNotEmpty()) item(key = "continue") {
                 Rail(tr("scr_home_continue_watching")) {
-                    items(continued.size, key = { continued[it].playable.key }, contentType = ItemsDefaultKey) {
+                    items(continued.size, key = { continued[it].playable.key }, contentType = ItemsDefaultContentType) {
                         ContinueItem(continued[it], nav)
                     }
                 }

@@ -88,10 +88,10 @@ fun SettingsScreen(api: XtreamApi) {
     val version = Store.version
     // One scroll state feeds both the Column's verticalScroll and VScrollbar below, so the
     // scrollbar tracks the content; both must get this same instance.
-    val snapshotScroll = rememberScrollState()
+    val scroll = rememberScrollState()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     Column(
-        Modifier.fillMaxSize().verticalScroll(snapshotScroll)
+        Modifier.fillMaxSize().verticalScroll(scroll)
     ) {
         ScreenTitle(tr("set_title"))
         // widthIn caps the content at 760dp on wide windows, while fillMaxWidth still fills
@@ -211,7 +211,7 @@ fun SettingsScreen(api: XtreamApi) {
             Spacer(Modifier.height(24.dp))
         }
     }
-    VScrollbar(snapshotScroll)
+    VScrollbar(scroll)
     }
 }
 
@@ -444,8 +444,8 @@ private fun backupFailed(e: Throwable) {
 }
 
 /** Opens the system file picker for JSON files; mode 1 saves, anything else opens. */
-private fun pickBackupFile(title: String, mode: Int, fileStem: String?): File? =
-    FilePicker.pick(title, listOf("json"), mode == 1, fileStem)
+private fun pickBackupFile(title: String, mode: Int, fileName: String?): File? =
+    FilePicker.pick(title, listOf("json"), mode == 1, fileName)
 
 /** Language choice; applies immediately to the whole UI. */
 @Composable

@@ -34,18 +34,18 @@ internal fun visibleCatalogItems(q: String, all: List<CatalogItem>,
     }
     val watched = if (filter.value.unwatched)
         Store.watchHistory().filter { it.kind == favKind }.map { it.id }.toSet() else emptySet()
-    val filtered2 = if (filter.value.count == 0) filtered else filtered.filter { filter.value.matches(it, watched) }
+    val matching = if (filter.value.count == 0) filtered else filtered.filter { filter.value.matches(it, watched) }
     // Recents keep recency order unless a search is active.
-    if (selected.value == "__recent__" && q.isEmpty()) return filtered2
+    if (selected.value == "__recent__" && q.isEmpty()) return matching
     return when (sort.value) {
-        Sort.NEW -> filtered2.sortedWith(DateDescendingComparator())
+        Sort.NEW -> matching.sortedWith(DateDescendingComparator())
         Sort.AZ -> {
             // Each name gets its collation key once, so the sort doesn't re-collate names on every
             // comparison. The keys follow the default locale.
             val c = Collator.getInstance()
-            filtered2.map { it to c.getCollationKey(it.name) }
+            matching.map { it to c.getCollationKey(it.name) }
                 .sortedWith(CollationKeyComparator()).map { it.first }
         }
-        Sort.RATING -> filtered2.sortedWith(RatingDescendingComparator())
+        Sort.RATING -> matching.sortedWith(RatingDescendingComparator())
     }
 }

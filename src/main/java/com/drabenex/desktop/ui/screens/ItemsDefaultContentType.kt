@@ -4,6 +4,6 @@
 package com.drabenex.desktop.ui.screens
 
 /** Default item content type of a lazy `items` call: always null. */
-internal object ItemsDefaultKey : (Any?) -> Any? {
+internal object ItemsDefaultContentType : (Any?) -> Any? {
 override operator fun invoke(it: Any?): Any? = null
 }

@@ -69,9 +69,8 @@ internal fun FrameWindowScope.MainWindowContent(
         // not stop the later capture.
         runCatching {
             val robot = Robot()
-            // 61442 = VK_F15
-            robot.keyPress(61442)
-            robot.keyRelease(61442)
+            robot.keyPress(KeyEvent.VK_F15)
+            robot.keyRelease(KeyEvent.VK_F15)
             window.toFront()
             window.mostRecentFocusOwner?.requestFocus()
             delay(400)

@@ -7,6 +7,7 @@
  */
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.AppInfo
 import java.io.File
 import java.util.Locale
 import java.util.TimeZone
@@ -145,7 +146,7 @@ object ActivityPing {
             .put("sent_at", System.currentTimeMillis() / 1000)
             .put("app", JSONObject()
                 .put("platform", "windows")
-                .put("version", "0.6.51".substringBefore('-'))
+                .put("version", AppInfo.VERSION.substringBefore('-'))
                 .put("build", 0)
                 .put("channel", "stable"))
             .put("device", JSONObject()

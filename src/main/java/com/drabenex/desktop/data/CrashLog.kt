@@ -7,6 +7,7 @@
  */
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.AppInfo
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -46,7 +47,7 @@ object CrashLog {
             // existed before.
             previous?.uncaughtException(thread, error) ?: error.printStackTrace()
         }
-        log("Start 0.6.51, ${System.getProperty("os.name")} " +
+        log("Start ${AppInfo.VERSION}, ${System.getProperty("os.name")} " +
             "${System.getProperty("os.version")}, Java ${System.getProperty("java.version")}")
     }
 
@@ -65,7 +66,7 @@ object CrashLog {
     private fun snapshot(): String = synchronized(lines) { lines.joinToString("\n") }
 
     private fun systemInfo(): String = buildString {
-        appendLine("App: LaraTV 0.6.51 (desktop)")
+        appendLine("App: LaraTV ${AppInfo.VERSION} (desktop)")
         appendLine("OS: ${System.getProperty("os.name")} ${System.getProperty("os.version")} ${System.getProperty("os.arch")}")
         appendLine("Java: ${System.getProperty("java.version")} ${System.getProperty("java.vendor")}")
     }

@@ -6,6 +6,7 @@
  */
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.AppInfo
 import java.io.File
 import org.json.JSONObject
 
@@ -69,7 +70,7 @@ object ErrorReports {
             .put("kind", "user")
             .put("message", message.take(4000))
             .put("log", log)
-            .put("version", "0.6.51".substringBefore('-'))
+            .put("version", AppInfo.VERSION.substringBefore('-'))
             .put("build", 0)
             .put("time", System.currentTimeMillis() / 1000))
     }
@@ -79,7 +80,7 @@ object ErrorReports {
         .put("thread", thread)
         .put("trace", trace)
         .put("log", log)
-        .put("version", "0.6.51".substringBefore('-'))
+        .put("version", AppInfo.VERSION.substringBefore('-'))
         .put("build", 0)
         .put("time", System.currentTimeMillis() / 1000)
 

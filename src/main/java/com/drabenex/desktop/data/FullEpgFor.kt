@@ -1,6 +1,6 @@
 /*
- * Picks the guide source by provider, and the Lara and Xtream requests both pass 15000 as their
- * second argument.
+ * Picks the guide source by provider, and the Lara and Xtream requests both pass EPG_TIMEOUT as
+ * their second argument.
  */
 package com.drabenex.desktop.data
 
@@ -13,11 +13,11 @@ import org.json.JSONObject
  */
 suspend fun XtreamApi.fetchFullEpg(channel: Channel): List<EpgEntry> {
     if (isLara()) {
-        val body = lara!!.getJson("epg/${channel.id}", 15000) as JSONObject
+        val body = lara!!.getJson("epg/${channel.id}", EPG_TIMEOUT) as JSONObject
         // optJSONArray yields null when programs is absent, and that null is passed to
         // laraPrograms unchanged.
         return laraPrograms(body.optJSONArray("programs"))
     }
     if (isM3u()) return epgFromIndex(channel, true)
-    return parseEpg(obj(api("get_simple_data_table", "stream_id" to channel.id), 15000))
+    return parseEpg(obj(api("get_simple_data_table", "stream_id" to channel.id), EPG_TIMEOUT))
 }

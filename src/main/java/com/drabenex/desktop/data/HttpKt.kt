@@ -4,6 +4,7 @@
  */
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.AppInfo
 import java.io.File
 import java.io.IOException
 import java.nio.file.AtomicMoveNotSupportedException
@@ -11,7 +12,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 /** User-Agent aplikacije sa opisom sistema. */
-val USER_AGENT = "LaraTVPlayer/0.6.51 (${systemInfo()})"
+val USER_AGENT = "LaraTVPlayer/${AppInfo.VERSION} (${systemInfo()})"
 
 /** Opis sistema za User-Agent (OS, verzija, arhitektura). */
 private fun systemInfo(): String {

@@ -9,6 +9,7 @@
  */
 package com.drabenex.desktop.data
 
+import com.drabenex.desktop.AppInfo
 import com.drabenex.desktop.i18n.tr
 import java.io.File
 import java.io.FileOutputStream
@@ -94,7 +95,7 @@ class LaraApi(private val base: String, private val creds: Credentials) {
             .toString()
 
         // Probaj novu pa legacy rutu; NotLaraServer znači da ruta ne odgovara kao Lara API.
-        for (p in listOf("/api/laratv/v1", "/api/player/v1")) {
+        for (p in listOf(PATH, LEGACY_PATH)) {
             // Only NotLaraServer moves on to the next route; LoginRejected and IOException
             // propagate at once.
             try { return loginAt(p, body) } catch (_: NotLaraServer) { continue }
@@ -402,7 +403,7 @@ class LaraApi(private val base: String, private val creds: Credentials) {
 
     private companion object {
         /** Izdanje klijenta koje se javlja serveru, bez sufiksa posle '-'. */
-        val APP_VERSION: String = "0.6.51".substringBefore('-')
+        val APP_VERSION: String = AppInfo.VERSION.substringBefore('-')
 
         /**
          * Built from system properties when the class loads. It is sent both in the login device

@@ -813,7 +813,7 @@ object Store {
     fun isFavorite(kind: String, id: String): Boolean = id in favorites(kind)
     /** Every favourite as "kind:id", the form of Playable keys ("vod:12"). */
     val favoriteKeys: Set<String>
-        get() = listOf("live", "vod", "series").flatMapTo(HashSet()) { k -> favorites(k).map { "$k:$it" } }
+        get() = listOf(LIVE, VOD, SERIES).flatMapTo(HashSet()) { k -> favorites(k).map { "$k:$it" } }
     fun toggleFavorite(kind: String, id: String) {
         // Persist under the lock, but fire the cloud hook outside it.
         val added = synchronized(this) {

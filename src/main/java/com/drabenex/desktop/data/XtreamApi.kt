@@ -420,13 +420,13 @@ class XtreamApi(
     // Ids of the Lara radio categories, without their "r:" prefix.
     internal suspend fun laraSharedRadioIds(): Set<String> =
         laraCategories()["radio"].orEmpty().mapNotNullTo(HashSet<String>()) { c ->
-            c.id.removePrefix("r:").takeIf { c.id.startsWith("r:") }
+            c.id.removePrefix(RADIO_KEY).takeIf { c.id.startsWith(RADIO_KEY) }
         }
 
     /**
      * Adds the prefix that laraSharedRadioIds removes, so "7" becomes "r:7".
      */
-    internal fun radioKey(id: String): String = "r:" + id
+    internal fun radioKey(id: String): String = RADIO_KEY + id
 
     // ================= CATEGORIES =================
 
@@ -1296,7 +1296,7 @@ internal fun diskDirFor(creds: Credentials): File? {
 internal val STREAM_KEY = Regex("/(?:laratv/v1|p)/[A-Za-z0-9]{32}/")
 private const val RADIO_KEY = "r:"
 
-private const val EPG_TIMEOUT = 15000
+internal const val EPG_TIMEOUT = 15000
 
 // How long cached catalogs are trusted before being re-fetched.
 // -1 = trust forever, 0 = always fetch fresh.

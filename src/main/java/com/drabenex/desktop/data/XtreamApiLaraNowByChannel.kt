@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** 1 sola request: il "in onda ora" di OGNI canale Lara. */
 internal fun XtreamApi.laraNowByChannel(): Map<String, List<EpgEntry>> {
-    val o = lara!!.getJson("epg/now?limit=3", 15000) as JSONObject
+    val o = lara!!.getJson("epg/now?limit=3", EPG_TIMEOUT) as JSONObject
     // A missing channels object yields an empty map.
     val ch = o.optJSONObject("channels") ?: JSONObject()
     return ch.keys().asSequence().associateWith { laraPrograms(ch.optJSONArray(it)) }

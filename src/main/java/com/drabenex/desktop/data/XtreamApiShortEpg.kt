@@ -3,4 +3,4 @@
  */
 package com.drabenex.desktop.data
 
-internal fun XtreamApi.fetchShortEpg(ch:Channel):List<EpgEntry> = parseEpg(obj(api("get_short_epg","stream_id" to ch.id,"limit" to "6"),15000))
+internal fun XtreamApi.fetchShortEpg(ch:Channel):List<EpgEntry> = parseEpg(obj(api("get_short_epg","stream_id" to ch.id,"limit" to "6"),EPG_TIMEOUT))

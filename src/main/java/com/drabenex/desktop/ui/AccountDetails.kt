@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drabenex.desktop.AppInfo
 import com.drabenex.desktop.data.AccountKind
 import com.drabenex.desktop.data.CrashLog
 import com.drabenex.desktop.data.Fmt
@@ -107,8 +108,8 @@ fun AccountDetails(api: XtreamApi) {
         }
         // Only shown when the server reports a timezone.
         acc?.timezone?.let { InfoRow(tr("scr_account_timezone"), it) }
-        // The version label is a fixed literal here, not read from the api or Store.
-        InfoRow(tr("set_version"), "0.6.51")
+        // The version label is AppInfo.VERSION, not read from the api or Store.
+        InfoRow(tr("set_version"), AppInfo.VERSION)
     }
 }
 

@@ -543,7 +543,7 @@ private fun DrawScope.drawAurora(
 ) {
     val h = size.height
     // Lite mode uses fewer profile points and two bands instead of four.
-    val steps = if (lite) 20 else 36
+    val steps = if (lite) 20 else AURORA_STEPS
     val bands = if (lite) 2 else 4
     for (b in 0 until bands) {
         // общий профиль высоты полоски для заливки и светящейся ленты

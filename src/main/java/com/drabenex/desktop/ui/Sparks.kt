@@ -6,6 +6,7 @@
  */
 package com.drabenex.desktop.ui
 
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.sin
@@ -29,7 +30,7 @@ internal class Sparks(val n: Int) {
         val warm = h + 40f + Random.nextFloat() * 80f
         repeat(count) { i ->
             val p = next; next = (next + 1) % n
-            val a = Random.nextFloat() * 2f * 3.1415927f
+            val a = Random.nextFloat() * 2f * PI.toFloat()
             val sp = (0.55f + Random.nextFloat() * 0.45f) * power
             x[p] = cx; y[p] = cy
             vx[p] = cos(a) * sp; vy[p] = sin(a) * sp

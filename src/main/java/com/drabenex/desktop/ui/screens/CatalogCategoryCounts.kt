@@ -16,5 +16,5 @@ internal fun catalogCategoryCounts(all: List<CatalogItem>, fav: Set<String>,
     } else emptySet()
     // With a zero count the full list is counted without calling matches.
     val base = if (filter.value.count == 0) all else all.filter { filter.value.matches(it, watched) }
-    return categoryCounts(base, CatalogItem::id, fav, recent, 20, hidden, locked)
+    return categoryCounts(base, CatalogItem::id, fav, recent, Store.RECENT_MAX, hidden, locked)
 }

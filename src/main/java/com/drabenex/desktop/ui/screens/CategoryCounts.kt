@@ -1,6 +1,7 @@
 package com.drabenex.desktop.ui.screens
 
 import com.drabenex.desktop.data.Channel
+import com.drabenex.desktop.data.Store
 import com.drabenex.desktop.data.categoryCounts
 
 /**
@@ -16,7 +17,7 @@ internal fun categoryCountsFor(
     { it.id },
     fav,
     recent,
-    20,
+    Store.RECENT_MAX,
     hidden,
     locked,
 )

@@ -96,7 +96,7 @@ class ChannelBrowser(initial: String, val radio: Boolean = false) {
             // vault rule: recently played from a now-protected category
             // must not sneak out in the Recent tab
             return Store.recentIds("live", kind).mapNotNull { byId[it] }
-                .filterNot { it.anyCategoryIn(locked) }.take(20)
+                .filterNot { it.anyCategoryIn(locked) }.take(Store.RECENT_MAX)
         }
         // In "__all__", a channel is dropped only when every one of its categories is hidden. The
         // unfiltered list is returned as is when nothing is hidden or locked.

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.drabenex.desktop.AppInfo
 import com.drabenex.desktop.data.ChannelSort
 import com.drabenex.desktop.data.CrashLog
 import com.drabenex.desktop.data.Session
@@ -351,10 +352,10 @@ private fun UpdateSettings() {
     val scope = rememberCoroutineScope()
     var checking by remember { mutableStateOf(false) }
     var found by remember { mutableStateOf<UpdateInfo?>(null) }
-    // The installed version shown in the hint is a literal passed here, not read at runtime.
+    // The installed version in the hint is the compile-time AppInfo.VERSION, not read at runtime.
     SettingTitle(
         tr("tool_update_section"),
-        hint = tr("tool_update_installed", "0.6.51"))
+        hint = tr("tool_update_installed", AppInfo.VERSION))
     ActionRow {
         GhostButton(
             tr(if (checking) "tool_update_checking" else "tool_update_check"),

@@ -26,7 +26,7 @@ internal fun visibleCatalogItems(q: String, all: List<CatalogItem>,
             // the cap of 20.
             val byId = all.associateBy { it.id }
             Store.recentIds(favKind).mapNotNull { byId[it] }
-                .filter { !it.anyCategoryIn(locked) }.take(20)
+                .filter { !it.anyCategoryIn(locked) }.take(Store.RECENT_MAX)
         }
         // A locked category shows no streams.
         in locked -> emptyList()

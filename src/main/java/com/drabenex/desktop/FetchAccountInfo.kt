@@ -7,6 +7,5 @@ import com.drabenex.desktop.data.AccountInfo
 import com.drabenex.desktop.data.XtreamApi
 
 suspend fun fetchAccountInfo(api: XtreamApi): AccountInfo {
-    val i = api.login()
-    return i
+    return api.login()
 }

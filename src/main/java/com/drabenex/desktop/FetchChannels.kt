@@ -7,6 +7,5 @@ import com.drabenex.desktop.data.Channel
 import com.drabenex.desktop.data.XtreamApi
 
 suspend fun fetchChannels(api: XtreamApi): List<Channel> {
-    val out = api.channels()
-    return out
+    return api.channels()
 }

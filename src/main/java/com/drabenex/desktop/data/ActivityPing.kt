@@ -139,7 +139,7 @@ object ActivityPing {
     private fun payload(event: String): JSONObject {
         // Times are Unix seconds, and accounts_count falls back to 0 if reading the account list
         // throws.
-        val o = JSONObject()
+        return JSONObject()
             .put("install_id", installId)
             .put("report_id", Store.reportId)
             .put("event", event)
@@ -159,7 +159,6 @@ object ActivityPing {
             .put("account", account() ?: JSONObject.NULL)
             // How many accounts this app has.
             .put("accounts_count", runCatching { Store.accounts().size }.getOrDefault(0))
-        return o
     }
 
     private fun account(): JSONObject? {

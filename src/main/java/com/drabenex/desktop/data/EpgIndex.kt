@@ -101,7 +101,7 @@ class EpgIndex(private val api: XtreamApi, private val dir: File?) {
         val from = System.currentTimeMillis() - REPLAY_WINDOW
         val parser = XmlPullParserFactory.newInstance().newPullParser()
         parser.setInput(input, null)
-        var out = ArrayList<EpgProgram>(40000)
+        val out = ArrayList<EpgProgram>(40000)
 
         var epgId = ""
         var start = 0L

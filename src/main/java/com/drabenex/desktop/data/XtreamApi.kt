@@ -155,7 +155,7 @@ class XtreamApi(
         val sr = runCatching { series() }.getOrElse { emptyList() }
         onStep(4)
         // Warm the EPG index on the IO dispatcher (best-effort)
-        kotlin.runCatching { withContext(Dispatchers.IO) { epgIndex.load() } }
+        runCatching { withContext(Dispatchers.IO) { epgIndex.load() } }
         return Triple(ch.size, mv.size, sr.size)
     }
 
@@ -208,8 +208,7 @@ class XtreamApi(
      */
     suspend fun login(): AccountInfo = withContext(Dispatchers.IO) {
         if (isLara()) try {
-            val info = laraAccount(lara!!.login())
-            return@withContext info
+            return@withContext laraAccount(lara!!.login())
         } catch (e: NotLaraServer) {
             kind = AccountKind.XTREAM   // a URL-only activation that isn't a Lara app -> treat it as Xtream
             return@withContext xtreamLogin()
@@ -1073,7 +1072,7 @@ class XtreamApi(
         val fav = l.getJson("me/favorites") as JSONObject
         val push = JSONObject()
         // A null array yields an empty list.
-        fun ids(a: org.json.JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
+        fun ids(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
         // local kind -> favorite type on the server
         for ((k, type) in listOf("live" to "live", "vod" to "movie", "series" to "series")) {
             // Server radio favorites are counted as local live favorites.
@@ -1081,11 +1080,11 @@ class XtreamApi(
             val merged = Store.mergeFavorites(k, theirs)
             // Sends only when the merge changed the count. For example, 3 server ids that merge to
             // 4 send all 4. Ids that are not numbers are left out of the payload.
-            if (merged.size != theirs.size) push.put(type, org.json.JSONArray(merged.mapNotNull { it.toLongOrNull() }))
+            if (merged.size != theirs.size) push.put(type, JSONArray(merged.mapNotNull { it.toLongOrNull() }))
         }
         if (push.length() > 0) l.send("PUT", "me/favorites", push)
 
-        val items = (l.getJson("me/progress") as JSONObject).optJSONArray("items") ?: org.json.JSONArray()
+        val items = (l.getJson("me/progress") as JSONObject).optJSONArray("items") ?: JSONArray()
         val recent = objects(items).take(20)
         if (recent.isEmpty()) return
         // If a catalog fails to load, the lookup map is empty, and entries it cannot resolve are

@@ -7,6 +7,6 @@ package com.drabenex.desktop.data
 import java.io.File
 import java.io.FileInputStream
 
-private fun XtreamApi.downloadM3u(f:File) { runCatching { Http.download(m3uUrl(), f); cache["m3u"] = FileInputStream(f).use { com.drabenex.desktop.data.M3u.parse(it) } } }
+private fun XtreamApi.downloadM3u(f:File) { runCatching { Http.download(m3uUrl(), f); cache["m3u"] = FileInputStream(f).use { M3u.parse(it) } } }
 
 internal fun XtreamApi.refreshM3u(f:File){downloadM3u(f)}

@@ -105,7 +105,7 @@ fun MusicVisualizer(
     val mix = MixState
 
     // Переиспользуемые объекты отрисовки — меньше аллокаций на кадр
-    val path = remember { androidx.compose.ui.graphics.Path() }
+    val path = remember { Path() }
     // The MIX fade sets the alpha before each saveLayer, so a value left over from an earlier
     // frame has no effect.
     val layerPaint = remember { androidx.compose.ui.graphics.Paint() }
@@ -173,7 +173,7 @@ fun MusicVisualizer(
                     // Each saveLayer renders its scene off-screen, and restore composites it with
                     // the paint alpha. At k = 0.2, the previous scene shows at 0.8 and the current
                     // one at 0.2.
-                    val bounds = androidx.compose.ui.geometry.Rect(androidx.compose.ui.geometry.Offset.Zero, size)
+                    val bounds = androidx.compose.ui.geometry.Rect(Offset.Zero, size)
                     val c = drawContext.canvas
                     layerPaint.alpha = 1f - k
                     c.saveLayer(bounds, layerPaint)
@@ -227,7 +227,7 @@ private fun DrawScope.drawSpectrum(s: SynthSpectrum, t: Float) {
         )
         // отражение
         drawRoundRect(
-            c.copy(alpha = 0.18f), topLeft = Offset(x, mid + ( 2f * (gap))),
+            c.copy(alpha = 0.18f), topLeft = Offset(x, mid + 2f * gap),
             size = Size(barW, h * 0.35f), cornerRadius = CornerRadius(barW / 3, barW / 3),
         )
         // пик-маркер
@@ -284,7 +284,7 @@ private fun DrawScope.drawCircle(s: SynthSpectrum, t: Float) {
  * Uses every step-th wave sample. For example, 1024 samples with step 4 give 256 points spread
  * evenly from x = 0 to the full width.
  */
-private fun DrawScope.drawWave(s: SynthSpectrum, t: Float, lite: Boolean, path: androidx.compose.ui.graphics.Path) {
+private fun DrawScope.drawWave(s: SynthSpectrum, t: Float, lite: Boolean, path: Path) {
     val midY = size.height / 2f
     val amp = size.height * 0.35f
     val step = if (lite) 8 else 4
@@ -538,7 +538,7 @@ private fun DrawScope.drawAurora(
     s: SynthSpectrum,
     t: Float,
     lite: Boolean,
-    path: androidx.compose.ui.graphics.Path,
+    path: Path,
     ys: FloatArray,
 ) {
     val h = size.height
@@ -770,7 +770,7 @@ private fun DrawScope.drawScene(
     spectrum: SynthSpectrum,
     t: Float,
     lite: Boolean,
-    path: androidx.compose.ui.graphics.Path,
+    path: Path,
     rings: ArrayList<Ring>,
     sparks: Sparks,
     flames: Flames,

@@ -62,6 +62,6 @@ object NavSound {
         // The format is 16-bit, mono, signed and little-endian, which is the layout the loop above
         // writes.
         val fmt = AudioFormat(sampleRate.toFloat(), 16, 1, true, false)
-        return (AudioSystem.getClip()).apply { open(fmt, pcm, 0, pcm.size) }
+        return AudioSystem.getClip().apply { open(fmt, pcm, 0, pcm.size) }
     }
 }

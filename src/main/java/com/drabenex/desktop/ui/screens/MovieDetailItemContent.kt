@@ -59,8 +59,7 @@ internal class MovieDetailItemContent(
             // The poster column appears only in the wide layout, and it prefers the loaded poster
             // over the movie's own.
             if (wide) {
-                val infoValue = infoState.value
-                Poster(infoValue?.poster ?: movie.poster, Modifier.width(200.dp))
+                Poster(infoState.value?.poster ?: movie.poster, Modifier.width(200.dp))
             }
             Column(Modifier.widthIn(max = 640.dp)) {
                 // Reading infoState here makes the column recompose once the details load.

@@ -78,7 +78,7 @@ internal fun rememberServerRails(
     }.value
 }
 
-internal fun androidx.compose.foundation.lazy.LazyListScope.serverRailItems(
+internal fun LazyListScope.serverRailItems(
     rails: List<ResolvedRail>, api: XtreamApi, nav: Nav,
 ) {
     // The index in the key keeps list keys distinct even when two rails share r.key, for example
@@ -184,7 +184,7 @@ private suspend fun recommend(
         return Recommendations(nextEpisodes, movieRails, seriesRails, topChannels)
 }
 
-internal fun androidx.compose.foundation.lazy.LazyListScope.recommendationItems(
+internal fun LazyListScope.recommendationItems(
     recs: Recommendations,
     api: XtreamApi,
     nav: Nav,
@@ -196,14 +196,14 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.recommendationItems(
     // A rail is added only when its flag is on and its list is non-empty, so no empty rows are
     // shown.
     if (next && recs.nextEpisodes.isNotEmpty()) item(key = "rec_next") {
-        Rail(com.drabenex.desktop.i18n.tr("home_next_episode")) {
+        Rail(tr("home_next_episode")) {
             items(recs.nextEpisodes.size, key = { recs.nextEpisodes[it].series.id }) { idx ->
                 NextEpisodeItem(recs.nextEpisodes[idx], nav, api)
             }
         }
     }
     if (channels && recs.channels.isNotEmpty()) item(key = "rec_channels") {
-        Rail(com.drabenex.desktop.i18n.tr("home_your_channels")) {
+        Rail(tr("home_your_channels")) {
             items(recs.channels.size, key = { recs.channels[it].id }) { idx ->
                 ChannelItem(recs.channels[idx], api, nav, recs.channels)
             }
@@ -215,7 +215,7 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.recommendationItems(
         if (!skipSimilar) {
             recs.movieRails.forEachIndexed { i, (title, list) ->
                 item(key = "rec_movies_$i") {
-                    Rail(com.drabenex.desktop.i18n.tr("home_because_watched", title)) {
+                    Rail(tr("home_because_watched", title)) {
                         items(list.size, key = { list[it].id }) { idx -> MovieItem(list[idx], nav) }
                     }
                 }
@@ -227,7 +227,7 @@ internal fun androidx.compose.foundation.lazy.LazyListScope.recommendationItems(
         if (!skipSimilar) {
             recs.seriesRails.forEachIndexed { i, (title, list) ->
                 item(key = "rec_series_$i") {
-                    Rail(com.drabenex.desktop.i18n.tr("home_more_series_like", title)) {
+                    Rail(tr("home_more_series_like", title)) {
                         items(list.size, key = { list[it].id }) { idx -> SeriesItem(list[idx], nav) }
                     }
                 }

@@ -6,7 +6,7 @@ package com.drabenex.desktop.ui.screens
 import com.drabenex.desktop.data.Movie
 
 /** En iyi filmler bölümü — puana göre azalan sıralama. */
-class TopMoviesRatingComparator<T> : Comparator<Movie> {
+class TopMoviesRatingComparator : Comparator<Movie> {
     /**
      * Swapped arguments put higher ratings first, e.g. 8.0 before 6.5.
      */

@@ -6,7 +6,6 @@ package com.drabenex.desktop.ui.screens
 
 import com.drabenex.desktop.data.Series
 import com.drabenex.desktop.data.XtreamApi
-import kotlin.collections.emptyList
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadSeries(

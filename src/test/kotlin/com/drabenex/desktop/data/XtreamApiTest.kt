@@ -183,7 +183,7 @@ class XtreamApiTest {
             override fun dispatch(context: CoroutineContext, block: Runnable) = thread { Thread.sleep(2_000); block.run() }.let {}
         }
         withContext(late) { api.channels() }
-        assertEquals(11, api.channels().size)
+        StandInPanel.await("the refreshed list is kept") { runBlocking { api.channels().size } == 11 }
         file.writeText("[]")
         assertEquals(11, XtreamApi(creds).channels().size)
     }
